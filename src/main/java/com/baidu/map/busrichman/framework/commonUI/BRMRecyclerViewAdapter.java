@@ -1,7 +1,7 @@
 package com.baidu.map.busrichman.framework.commonUI;
 
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 

@@ -2,8 +2,8 @@ package com.baidu.map.busrichman.basicwork.collectdata.page;
 
 import android.app.AlertDialog;
 import android.hardware.SensorManager;
-import android.support.design.widget.TabLayout;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.tabs.TabLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;

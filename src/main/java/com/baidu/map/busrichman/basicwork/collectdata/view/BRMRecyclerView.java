@@ -2,7 +2,7 @@ package com.baidu.map.busrichman.basicwork.collectdata.view;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 
 import com.baidu.map.busrichman.framework.debug.BRMLog;

@@ -2,7 +2,7 @@ package com.baidu.map.busrichman.basicwork.searchtask.view;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v7.widget.SearchView;
+import androidx.appcompat.widget.SearchView;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
