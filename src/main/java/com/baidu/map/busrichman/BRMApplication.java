@@ -42,6 +42,13 @@ public class BRMApplication extends Application implements android.app.Applicati
         return application;
     }
 
+    /**
+     * The running application once onCreate has run in the main process, else null.
+     */
+    public static Context getContext() {
+        return application;
+    }
+
     //ANR
     private String anrDir = BRMSDCardUtils.APP_ANR_PATH;//查看ANR日志路径{path}+ "/anr/" + "anr-" + time + ".txt";
     private DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");

@@ -760,6 +760,9 @@ public class SubwayDBHelper {
             drawables_values_gate.put("station_id", gate.station_id);
             drawables_values_gate.put("memo", "");
             drawables_values_gate.put("floor", gate.floor);
+            drawables_values_gate.put("close_starttime", gate.closeStartTime);
+            drawables_values_gate.put("close_endtime", gate.closeEndTime);
+            drawables_values_gate.put("close_memo", gate.closeMemo);
             
 			drawables_values_gate.put("indoor", gate.indoor);
 			drawables_values_gate.put("connect_market_name", gate.connectMarketName);

@@ -11,6 +11,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -19,8 +20,8 @@ import java.util.Set;
 
 public class BRMHttpRequest {
     public String url;
-    public HashMap<String, String> getParams;
-    public HashMap<String, Object> postParams;
+    public Map<String, String> getParams;
+    public Map<String, Object> postParams;
     public BRMRequestParams postFileParams;
     private static final String OS_NAME = "Android";
 
@@ -28,12 +29,12 @@ public class BRMHttpRequest {
      * No default parameters are added here; only the "os" query parameter from getUrlWithGetParams
      * is applied.
      */
-    public BRMHttpRequest(String url, HashMap getParams) {
+    public BRMHttpRequest(String url, Map getParams) {
         this.url = url;
         this.getParams = getParams;
     }
 
-    public BRMHttpRequest(String url, HashMap postParams, HashMap getParams) {
+    public BRMHttpRequest(String url, Map postParams, Map getParams) {
         this.url = url;
         this.postParams = postParams;
         this.getParams = getParams;
@@ -42,7 +43,7 @@ public class BRMHttpRequest {
         addDefaultParam(postParams);
     }
 
-    public BRMHttpRequest(String url, BRMRequestParams postFileParams, HashMap getParams) {
+    public BRMHttpRequest(String url, BRMRequestParams postFileParams, Map getParams) {
         this.url = url;
         this.postFileParams = postFileParams;
         this.getParams = getParams;
@@ -55,7 +56,7 @@ public class BRMHttpRequest {
      * "y"/"x" are added only when a location is known; token, city, version and os are always put,
      * even when their values are null.
      */
-    public void addDefaultParam(HashMap params) {
+    public void addDefaultParam(Map params) {
         //添加默认的参数
         if(BRMLocationManager.getInstance().getCurrentLocation()!=null) {
             params.put("y", "" + BRMLocationManager.getInstance().getCurrentLocation().latitude);

@@ -427,18 +427,18 @@ public class BusLineCollectPage extends BRMBasePage implements View.OnClickListe
                     MapUtil.updateMapByZoom(mModel.stops, mModel.rstops, mModel.geo, null);
                     MapUtil.clearUserLine();
                 } else {
-                    MRxUtils.createObservable(new MRxUtils.Callable1<List<LatLng>>() {
+                    MRxUtils.createObservable(new MRxUtils.Callable1<BRMPoint>() {
                         @Override
-                        public List<LatLng> call() {
+                        public List<BRMPoint> call() {
                             String path = mModel.pathOfTrackFile();
-                            List<LatLng> userLine = BRMSDCardUtils.getUserLine(path);
+                            List<BRMPoint> userLine = BRMSDCardUtils.getUserLine(path);
                             return userLine;
                         }
                     }).subscribeOn(Schedulers.io()) //操作在io线程发生
                             .observeOn(AndroidSchedulers.mainThread()) //操作发生在UI 主线程
-                            .subscribe(new Consumer<List<LatLng>>() {
+                            .subscribe(new Consumer<List<BRMPoint>>() {
                                 @Override
-                                public void accept(List<LatLng> userLatLngsList) {
+                                public void accept(List<BRMPoint> userLatLngsList) {
                                     //先画用户轨迹
                                     if (userLatLngsList != null && !isDetail) {
                                         Log.d("onStatusChanged:", userLatLngsList.size() + " size" + " isDetail:" + isDetail);

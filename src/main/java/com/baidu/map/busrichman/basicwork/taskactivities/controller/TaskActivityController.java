@@ -354,7 +354,7 @@ public class TaskActivityController implements BRMRecyclerViewAdapter.BRMAdaperD
     }
 
     @Override
-    public List getData() {
+    public List<BRMTaskModel> getData() {
         // For type 3, allPackTasks is rebuilt from allTasks on every call and keeps the tasks
         // whose packId is not 0. Since it is derived each time, tasks removed from allTasks also
         // disappear from it on the next call.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.baidu.map.busrichman.BRMWelcomActivity;
+import com.baidu.map.busrichman.BRMWelcomeActivity;
 import com.baidu.map.busrichman.R;
 import com.baidu.map.busrichman.framework.persistence.BRMSystemCongfig;
 import com.baidu.map.busrichman.framework.storage.SP;
@@ -57,7 +57,7 @@ public class BRMAgreementPage extends Activity implements View.OnClickListener{
 			// it can already see the agreement as accepted.
 			BRMSystemCongfig.getInstance().setBooleanValue("APP_AGREEMENT", true);
 			SP.getPublic().put("agreement_version_key", latestVersion);
-			Intent intent = new Intent(BRMAgreementPage.this, BRMWelcomActivity.class);
+			Intent intent = new Intent(BRMAgreementPage.this, BRMWelcomeActivity.class);
 			startActivity(intent);
 			// Finished so Back from the welcome screen does not return to the agreement.
 			finish();

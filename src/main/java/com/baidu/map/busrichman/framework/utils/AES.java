@@ -1,0 +1,43 @@
+package com.baidu.map.busrichman.framework.utils;
+
+import android.util.Base64;
+
+import java.nio.charset.Charset;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * AES/CBC with a fixed key and IV, so equal texts give equal ciphers (rows are looked up by their
+ * encrypted value). Ciphers are Base64 without line breaks, so one fits on a line of a track file.
+ */
+public class AES {
+
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+    private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+    private static final byte[] KEY = "brm.busrichman.k".getBytes(UTF8);
+    private static final byte[] IV = "brm.busrichman.v".getBytes(UTF8);
+
+    public static String encryptString(String text) throws Exception {
+        if (text == null || text.isEmpty()) {
+            return text;
+        }
+        byte[] out = cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(UTF8));
+        return Base64.encodeToString(out, Base64.NO_WRAP);
+    }
+
+    public static String decryptString(String cipherText) throws Exception {
+        if (cipherText == null || cipherText.isEmpty()) {
+            return cipherText;
+        }
+        byte[] out = cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(cipherText, Base64.DEFAULT));
+        return new String(out, UTF8);
+    }
+
+    private static Cipher cipher(int mode) throws Exception {
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(mode, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
+        return cipher;
+    }
+}

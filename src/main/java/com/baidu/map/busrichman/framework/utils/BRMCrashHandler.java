@@ -1,0 +1,58 @@
+package com.baidu.map.busrichman.framework.utils;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.baidu.map.busrichman.BRMApplication;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Writes each uncaught exception to a file under the crash folder, then hands it on to the
+ * handler that was installed before.
+ */
+public class BRMCrashHandler implements Thread.UncaughtExceptionHandler {
+
+    private static final BRMCrashHandler INSTANCE = new BRMCrashHandler();
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
+
+    public static BRMCrashHandler getInstance() {
+        return INSTANCE;
+    }
+
+    public void init(Context context) {
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != this) {
+            mDefaultHandler = current;
+            Thread.setDefaultUncaughtExceptionHandler(this);
+        }
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        try {
+            saveCrashInfo(thread, ex);
+        } catch (Throwable ignored) {
+        }
+        if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(thread, ex);
+        }
+    }
+
+    private void saveCrashInfo(Thread thread, Throwable ex) {
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        pw.println("version=" + BRMApplication.APP_VERSION + " (" + BRMApplication.APP_VERSION_CODE + ")");
+        pw.println("device=" + Build.MANUFACTURER + " " + Build.MODEL + ", sdk=" + Build.VERSION.SDK_INT);
+        pw.println("thread=" + thread.getName());
+        ex.printStackTrace(pw);
+        pw.flush();
+        String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date());
+        BRMSDCardUtils.saveToSDCard(BRMSDCardUtils.APP_CRASH_PATH,
+                "crash-" + time + "-" + System.currentTimeMillis() + ".txt", sw.toString(), false);
+    }
+}

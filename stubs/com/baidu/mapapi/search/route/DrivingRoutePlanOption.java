@@ -1,0 +1,10 @@
+// Stand-in for the map SDK: driving route search request.
+package com.baidu.mapapi.search.route;
+
+public class DrivingRoutePlanOption {
+    PlanNode from, to;
+
+    public DrivingRoutePlanOption from(PlanNode from) { this.from = from; return this; }
+
+    public DrivingRoutePlanOption to(PlanNode to) { this.to = to; return this; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the map SDK: walking route search request.
+package com.baidu.mapapi.search.route;
+
+public class WalkingRoutePlanOption {
+    PlanNode from, to;
+
+    public WalkingRoutePlanOption from(PlanNode from) { this.from = from; return this; }
+
+    public WalkingRoutePlanOption to(PlanNode to) { this.to = to; return this; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for me.yokeyword.fragmentation.anim.DefaultHorizontalAnimator (page navigation library, not served).
+package me.yokeyword.fragmentation.anim;
+
+public class DefaultHorizontalAnimator extends FragmentAnimator {
+}
