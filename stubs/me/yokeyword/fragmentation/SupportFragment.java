@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.yokeyword.fragmentation.anim.FragmentAnimator;
@@ -135,7 +136,7 @@ public class SupportFragment extends Fragment {
 
     /** Pops the pages above the newest page of that class, across the nested stacks. */
     public void popTo(Class<?> targetClass, boolean includeTarget) {
-        List<SupportFragment> pages = new java.util.ArrayList<>();
+        List<SupportFragment> pages = new ArrayList<>();
         collectPushed(getActivity().getSupportFragmentManager(), pages);
         for (int i = pages.size() - 1; i >= 0; i--) {
             if (targetClass.isInstance(pages.get(i))) {

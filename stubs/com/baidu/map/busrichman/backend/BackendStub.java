@@ -277,10 +277,12 @@ public class BackendStub {
             case "re_collect_task_success":
                 if (!mine || st != 5) return err(3, "任务不是待修改状态");
                 t.put("status", 1);
+                t.put("expTime", time(i(seed, "claim_days")));
                 return ok(obj());
             case "re_line_error_task":
                 if (!mine || i(t, "isLineError") != 1 || st < 4) return err(3, "任务没有被打回的报错");
                 t.put("status", 1);
+                t.put("expTime", time(i(seed, "claim_days")));
                 t.put("isLineError", 0);
                 t.put("auditNote", "");
                 return ok(obj());
@@ -696,7 +698,7 @@ public class BackendStub {
         String name = name(t), start = line ? s(st.get(0), "name") : name, end = line ? s(st.get(st.size() - 1), "name") : name;
         Map<String, Object> a = activity(s(t, "bonus")), up = map(t.get("up"));
         Map<String, Object> j = obj("id", s(t, "id"), "name", name, "start", start, "end", end, "stopCount", line ? st.size() : 1,
-                "score", i(t, "score"), "money", money(i(t, "score")), "distance", dist(t, p), "tag", i(t, "tag"), "status", i(t, "status"),
+                "score", i(t, "score"), "money", cents(i(t, "score")), "distance", dist(t, p), "tag", i(t, "tag"), "status", i(t, "status"),
                 "claimTime", s(t, "claimTime"), "uploadTime", s(t, "uploadTime"), "auditTime", s(t, "auditTime"), "auditNote", s(t, "auditNote"),
                 "expTime", s(t, "expTime"), "type", line ? 1 : 2, "isLineError", i(t, "isLineError"), "priorityLevel", s(t, "priority"),
                 "bonus_name", a == null ? "" : s(a, "name"), "lineName", line ? name + "(" + start + "-" + end + ")" : s(t, "viaLine"));
@@ -732,7 +734,7 @@ public class BackendStub {
         j.put("lineName", s(pk, "name"));
         j.put("end", busJson(ms.get(ms.size() - 1), p).get("end"));
         j.put("score", score);
-        j.put("money", money(score));
+        j.put("money", cents(score));
         return j;
     }
 
@@ -966,6 +968,11 @@ public class BackendStub {
         int r = 0;
         for (String part : v.split("\\.")) r = r * 100 + n(part);
         return r;
+    }
+
+    /** A task's reward as the app reads it: whole fen, 10 points to the yuan. */
+    private static String cents(int score) {
+        return String.valueOf(score * 10);
     }
 
     private static String money(int score) {

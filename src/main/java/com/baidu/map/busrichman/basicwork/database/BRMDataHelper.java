@@ -17,6 +17,7 @@ import com.baidu.map.busrichman.framework.debug.BRMLog;
 import com.baidu.map.busrichman.framework.location.BRMPoint;
 import com.baidu.map.busrichman.framework.utils.BRMSDCardUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +74,13 @@ public class BRMDataHelper extends SQLiteOpenHelper {
             + ")";
 
     public BRMDataHelper(Context context) {
-        this(context, BRMSDCardUtils.APP_SD_ROOT_PATH + "brm_task.db", null, 1);
+        this(context, dbPath(), null, 1);
+    }
+
+    /** The task database lies in the app's folder on the SD card (RiskTipPage deletes it there). */
+    private static String dbPath() {
+        new File(BRMSDCardUtils.APP_SD_ROOT_PATH).mkdirs();
+        return BRMSDCardUtils.APP_SD_ROOT_PATH + "brm_task.db";
     }
 
     private BRMDataHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import com.baidu.map.busrichman.PhoneProfile;
+import com.baidu.map.busrichman.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ public class DeviceCheckerTest {
 
     @Test
     public void passesAPhoneAndRefusesOneWithoutLightSensor() {
-        PhoneProfile.apply(context);
+        Host.applyPhone(context);
         assertTrue(DeviceChecker.isRealDevice(context));
 
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -37,7 +37,7 @@ public class DeviceCheckerTest {
 
     @Test
     public void refusesAnEmulatorBuild() {
-        PhoneProfile.apply(context);
+        Host.applyPhone(context);
         ShadowBuild.setFingerprint("generic/sdk_gphone/generic:11/test-keys");
         assertFalse(DeviceChecker.isRealDevice(context));
         assertEquals(1002, DeviceChecker.ERROR);

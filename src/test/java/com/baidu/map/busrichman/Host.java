@@ -1,0 +1,140 @@
+package com.baidu.map.busrichman;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.baidu.map.busrichman.backend.BackendStub;
+
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The host's part: a phone's device profile, the backend stand-in on this machine and the app's URL setting. */
+public final class Host {
+
+    private static BackendStub backend;
+    private static String mainUrl;
+
+    private Host() {
+    }
+
+    /** Starts the backend stand-in once and points the app's "mainurl" setting at it, before BRMUrlDefine loads. */
+    public static String prepare(Context context) throws IOException {
+        if (backend == null) {
+            backend = new BackendStub(new File("target/backend-files"));
+            mainUrl = "http://127.0.0.1:" + backend.start(0) + "/api";
+        }
+        context.getSharedPreferences("publicSP", Context.MODE_PRIVATE).edit().putString("mainurl", mainUrl).commit();
+        applyPhone(context);
+        return mainUrl;
+    }
+
+    /** The phone's position: a GPS fix at the given WGS84 place, with the app's permissions granted. */
+    public static void locateAt(Context context, double latitude, double longitude) {
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+    }
+
+    /** A real phone: its build, a light sensor, a named Bluetooth adapter, Wi-Fi and a dialer. */
+    public static void applyPhone(Context context) {
+        ShadowBuild.setFingerprint("Xiaomi/cepheus/cepheus:11/RKQ1.200826.002/V12.5.1.0.RFACNXM:user/release-keys");
+        ShadowBuild.setDevice("cepheus");
+        ShadowBuild.setProduct("cepheus");
+        ShadowBuild.setModel("MI 9");
+        ShadowBuild.setBrand("Xiaomi");
+        ShadowBuild.setManufacturer("Xiaomi");
+        ShadowBuild.setHardware("qcom");
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_LIGHT) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        }
+        BluetoothAdapter.getDefaultAdapter().setName("MI 9");
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addDataScheme("tel");
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(dialer, dial);
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive from other threads). */
+    public static boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Finds a page of the given class anywhere under the activity's fragments. */
+    public static <T extends Fragment> T findPage(List<Fragment> fragments, Class<T> pageClass) {
+        for (Fragment fragment : fragments) {
+            if (pageClass.isInstance(fragment)) {
+                return pageClass.cast(fragment);
+            }
+            T child = fragment.isAdded() ? findPage(fragment.getChildFragmentManager().getFragments(), pageClass) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Draws the activity's decor view, and a dialog showing over it, into target/screens/NAME.png. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View top = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
