@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -19,11 +20,20 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
 import com.baidu.map.busrichman.backend.BackendStub;
+import com.baidu.map.busrichman.basicwork.tasklist.page.NewCoursePage;
+import com.baidu.map.busrichman.framework.persistence.BRMSystemCongfig;
+import com.baidu.map.busrichman.framework.storage.ShareStorage;
 
+import com.baidu.sapi2.StandInLoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -31,8 +41,12 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** The host's part: a phone's device profile, the backend stand-in on this machine and the app's URL setting. */
 public final class Host {
@@ -43,8 +57,36 @@ public final class Host {
     private Host() {
     }
 
+    /** The app's singletons, which outlive a test in Robolectric's class loader: each test starts a fresh app. */
+    private static final String[] SINGLETONS = {"framework.account.BRMAccountModel", "framework.storage.SP",
+            "framework.persistence.BRMSystemCongfig", "framework.location.BRMLocationManager",
+            "framework.notification.BRMNotificationCenter", "framework.page.BRMPageNavigator",
+            "basicwork.basicview.BRMLoadingView", "basicwork.database.BRMDataHelper", "framework.utils.CameraController",
+            "framework.utils.PlayAudioController"};
+
+    private static void resetApp() throws ReflectiveOperationException {
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName("com.baidu.map.busrichman." + name);
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (type.isInstance(value) || value instanceof Context || value instanceof ShareStorage) {
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
     /** Starts the backend stand-in once and points the app's "mainurl" setting at it, before BRMUrlDefine loads. */
-    public static String prepare(Context context) throws IOException {
+    public static String prepare(Context context) throws Exception {
+        resetApp();
+        BRMSystemCongfig.initSystemConfig(context.getApplicationContext());
         if (backend == null) {
             backend = new BackendStub(new File("target/backend-files"));
             mainUrl = "http://127.0.0.1:" + backend.start(0) + "/api";
@@ -88,6 +130,48 @@ public final class Host {
         ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(dialer);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(dialer, dial);
+    }
+
+    /**
+     * Starts the app from its launcher as a user does: consent, device check, the main activity, the sign-in
+     * dialog and screen (as {@code user}), login against the backend, and back from the first-run course.
+     * With {@code shots} it saves each screen under target/screens/.
+     */
+    public static BRMMainActivity launch(String user, boolean shots) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        prepare(app);
+        locateAt(app, 39.9087, 116.3975);
+        BRMWelcomeActivity welcome = Robolectric.buildActivity(BRMWelcomeActivity.class).setup().get();
+        runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        shot(shots, welcome, "1-consent");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        shot(shots, welcome, "2-welcome");
+
+        Intent toMain = shadowOf(welcome).getNextStartedActivity();
+        BRMMainActivity main = Robolectric.buildActivity(BRMMainActivity.class, toMain).setup().get();
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        shot(shots, main, "3-first-page");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent toLogin = shadowOf(app).getNextStartedActivity();
+        StandInLoginActivity login = Robolectric.buildActivity(StandInLoginActivity.class, toLogin).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText(user);
+        shot(shots, login, "4-sign-in");
+        form.getChildAt(2).performClick();
+        runUntil(() -> findPage(main.getSupportFragmentManager().getFragments(), NewCoursePage.class) != null, 10000);
+        shot(shots, main, "5-first-run-course");
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        return main;
+    }
+
+    private static void shot(boolean shots, Activity activity, String name) throws IOException {
+        if (shots) {
+            screenshot(activity, name);
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive from other threads). */
