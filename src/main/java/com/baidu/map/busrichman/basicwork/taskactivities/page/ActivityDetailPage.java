@@ -995,7 +995,7 @@ public class ActivityDetailPage extends BRMBasePage implements TaskActivityContr
 
         ActivityTaskSearchPage searchPage = new ActivityTaskSearchPage();
         searchPage.setArguments(args);
-        ((BRMBasePage) getParentFragment()).startForResult(searchPage, 111);
+        startForResult(searchPage, 111);
     }
 
     @Override
