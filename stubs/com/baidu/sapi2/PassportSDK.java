@@ -1,11 +1,9 @@
 // Stand-in for the passport SDK's PassportSDK: sign-in through a small screen asking a user name
-// (StandInLoginActivity) and an account center that answers at once with a plain result.
+// (StandInLoginActivity) and an account centre screen (StandInAccountCenterActivity) that answers when it closes.
 package com.baidu.sapi2;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.baidu.sapi2.callback.AccountCenterCallback;
 import com.baidu.sapi2.dto.AccountCenterDTO;
@@ -18,6 +16,7 @@ public class PassportSDK {
     private static final PassportSDK instance = new PassportSDK();
 
     private WebAuthListener pendingListener;
+    private AccountCenterCallback pendingCenter;
 
     public static PassportSDK getInstance() {
         return instance;
@@ -44,12 +43,20 @@ public class PassportSDK {
         }
     }
 
-    public void loadAccountCenter(final AccountCenterCallback callback, AccountCenterDTO dto) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onFinish(new AccountCenterResult(0));
-            }
-        });
+    public void loadAccountCenter(AccountCenterCallback callback, AccountCenterDTO dto) {
+        Context context = SapiAccountManager.getInstance().context();
+        pendingCenter = callback;
+        context.startActivity(new Intent(context, StandInAccountCenterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Called by the account centre screen once, when it closes. */
+    void finishAccountCenter(boolean destroyed) {
+        AccountCenterCallback callback = pendingCenter;
+        pendingCenter = null;
+        if (callback != null) {
+            AccountCenterResult result = new AccountCenterResult(0);
+            result.isAccountDestory = destroyed;
+            callback.onFinish(result);
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for me.yokeyword.fragmentation.SupportFragment (page navigation library, not served), on
 // androidx fragments. start() pushes a page into the caller's own FragmentManager and container and
-// hides the page below; every push is a back stack entry, so popBackStack() pops pages too.
+// hides the page below; every push is a back stack entry, so popBackStack() pops pages too. A page started
+// without arguments gets an empty arguments Bundle, as the pages read getArguments() without a null check.
 package me.yokeyword.fragmentation;
 
 import android.content.Context;
@@ -109,6 +110,9 @@ public class SupportFragment extends Fragment {
     }
 
     public void start(SupportFragment to) {
+        if (to.getArguments() == null) {
+            to.setArguments(new Bundle());
+        }
         FragmentManager fm = getFragmentManager();
         SupportFragment below = topOf(fm);
         String tag = to.getClass().getName() + "#" + fm.getBackStackEntryCount();

@@ -29,8 +29,11 @@ import com.baidu.map.busrichman.backend.BackendStub;
 import com.baidu.map.busrichman.basicwork.tasklist.page.NewCoursePage;
 import com.baidu.map.busrichman.framework.persistence.BRMSystemCongfig;
 import com.baidu.map.busrichman.framework.storage.ShareStorage;
+import com.baidu.map.busrichman.framework.utils.ViewUtil;
 
 import com.baidu.sapi2.StandInLoginActivity;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +68,12 @@ public final class Host {
             "framework.utils.PlayAudioController"};
 
     private static void resetApp() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Field lastClick = ViewUtil.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName("com.baidu.map.busrichman." + name);
             for (Field field : type.getDeclaredFields()) {

@@ -10,7 +10,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES/CBC with a fixed key and IV, so equal texts give equal ciphers (rows are looked up by their
- * encrypted value). Ciphers are Base64 without line breaks, so one fits on a line of a track file.
+ * encrypted value). Ciphers are URL-safe Base64 without line breaks, so one fits on a line of a track file
+ * and passes a query string unchanged (the HTTP client turns "%2B" back into "+", which servers read as a space).
  */
 public class AES {
 
@@ -24,14 +25,14 @@ public class AES {
             return text;
         }
         byte[] out = cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(UTF8));
-        return Base64.encodeToString(out, Base64.NO_WRAP);
+        return Base64.encodeToString(out, Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
     public static String decryptString(String cipherText) throws Exception {
         if (cipherText == null || cipherText.isEmpty()) {
             return cipherText;
         }
-        byte[] out = cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(cipherText, Base64.DEFAULT));
+        byte[] out = cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(cipherText, Base64.URL_SAFE));
         return new String(out, UTF8);
     }
 

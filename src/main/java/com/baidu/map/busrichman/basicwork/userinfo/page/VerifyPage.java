@@ -69,8 +69,7 @@ public class VerifyPage extends BRMBasePage implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.page_verify, container, false);
-        // Throws if the page is started without arguments; both callers in ScoreWithdrawPage
-        // always set a bundle.
+        // A started page always has arguments; only ScoreWithdrawPage sets "from_dialog".
         fromDialog = getArguments().getString("from_dialog");
         BRMTitleBar titleBar = v.findViewById(R.id.collect_title_bar);
         titleBar.setTitleString("实名信息");

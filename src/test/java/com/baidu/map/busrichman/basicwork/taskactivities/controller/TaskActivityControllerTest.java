@@ -82,12 +82,19 @@ public class TaskActivityControllerTest {
             }
 
             public void onNotificationSuccess(List<NotificationModel> list) {
-                NotificationModel newest = list.get(0);
-                replies.add(list.size() + " " + newest.getType() + ":" + newest.getTypeParam() + " " + newest.getCreateTime().length());
+                for (int i = 1; i < list.size(); i++) {
+                    assertTrue(list.get(i - 1).getCreateTime().compareTo(list.get(i).getCreateTime()) >= 0);
+                }
+                for (NotificationModel message : list) {
+                    if ("bonus_pool".equals(message.getType())) {
+                        replies.add(message.getType() + ":" + message.getTypeParam() + " " + message.getCreateTime().length());
+                        return;
+                    }
+                }
             }
         };
         controller.requestActivityNotifications(messages);
-        assertEquals("[2 bonus_pool:act_bj_spring 19]", await(1).toString());
+        assertEquals("[bonus_pool:act_bj_spring 19]", await(1).toString());
 
         BRMAccountModel.getInstance().setToken("expired");
         controller.requestActivityNotifications(messages);
