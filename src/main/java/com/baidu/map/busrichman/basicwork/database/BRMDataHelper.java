@@ -291,14 +291,15 @@ public class BRMDataHelper extends SQLiteOpenHelper {
             List<BRMTaskModel> ret = new ArrayList<>();
             SQLiteDatabase db = getWritableDatabase();
             for (BRMTaskModel model : models) {
-                // Only bus tasks are stored and returned. Tasks of other types are left out of the
-                // result entirely.
+                // Only bus tasks are stored; tasks of other types are returned as the server sent them.
                 if (model.taskType == BRMTaskModel.TASK_TYPE.TYPE_BUS) {
                     // Passing false means the stored title and station lists are kept, and only
                     // the server's status, score, time and pack fields are taken.
                     BRMTaskModel dbModel = insertOrUpdateModel(model, db, false);
                     dbModel.taskType = BRMTaskModel.TASK_TYPE.TYPE_BUS;
                     ret.add(dbModel);
+                } else {
+                    ret.add(model);
                 }
             }
 
@@ -544,6 +545,8 @@ public class BRMDataHelper extends SQLiteOpenHelper {
         dbModel.packCompletePer = model.packCompletePer;
         dbModel.taskPriority = model.taskPriority;
         dbModel.lineFullName = model.lineFullName;
+        dbModel.taskActivity = model.taskActivity;
+        dbModel.isLineError = model.isLineError;
 
         return dbModel;
     }

@@ -1291,6 +1291,12 @@ public class BRMUserTaskController implements BRMRecyclerViewAdapter.BRMAdaperDa
                             if (mUploadListener != null)
                                 mUploadListener.onUploadFail(-1);
                         }
+                }, e -> {
+                    // RxJava 2 does not pass a null zip on: it arrives here as an error.
+                    closeProgressDialog();
+                    BRMToast.showToast(mContext, "压缩文件错误");
+                    if (mUploadListener != null)
+                        mUploadListener.onUploadFail(-1);
                 });
     }
 
