@@ -769,7 +769,7 @@ public class BackendStub {
         Map<String, Object> up = map(t.get("up"));
         return obj("id", s(t, "id"), "line_name", s(t, "line_name"), "station_id", s(t, "station_id"), "station_name", s(t, "station_name"),
                 "transfer_type", s(t, "transfer_type"), "transfer_memo", s(t, "transfer_memo"), "transfer_line_name", s(t, "transfer_line_name"),
-                "gates", String.join(",", gates), "gates_id", String.join(",", ids), "gate_position", pos, "score", s(t, "score"),
+                "gates", String.join(";", gates), "gates_id", String.join(";", ids), "gate_position", pos, "score", s(t, "score"),
                 "distance", dist(t, p), "createTime", s(t, "createTime"), "claimTime", s(t, "claimTime"), "auditTime", s(t, "auditTime"),
                 "uploadTime", s(t, "uploadTime"), "status", i(t, "status"), "type", i(t, "type"),
                 "content", obj("station_geos", obj("s_x", i(t, "x"), "s_y", i(t, "y"))), "auditNote", s(t, "auditNote"),
