@@ -703,6 +703,8 @@ public class BackendStub {
                 "expTime", s(t, "expTime"), "type", line ? 1 : 2, "isLineError", i(t, "isLineError"), "priorityLevel", s(t, "priority"),
                 "bonus_name", a == null ? "" : s(a, "name"), "lineName", line ? name + "(" + start + "-" + end + ")" : s(t, "viaLine"));
         if (line) {
+            j.put("position_x", s(st.get(0), "x"));
+            j.put("position_y", s(st.get(0), "y"));
             j.put("stops", stopsJson(st));
             j.put("task_line_geos", geos(st));
             if (up != null && up.containsKey("task_name")) j.put("rename", up.get("task_name"));

@@ -121,6 +121,7 @@ public class UpdateController extends UpdateBase implements View.OnClickListener
                     File file = null;
                     try {
                         file = new File(BRMSDCardUtils.APP_SD_ROOT_PATH + System.currentTimeMillis() + ".apk");
+                        file.getParentFile().mkdirs();
                         fos = new FileOutputStream(file);
                         bos = new BufferedOutputStream(fos);
                         bos.write(binaryData);

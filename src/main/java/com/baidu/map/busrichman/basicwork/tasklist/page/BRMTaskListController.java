@@ -592,6 +592,7 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
         if (mCurrentState == LoadState.REFRESHING) {
             mTasks.clear();
         }
+        final boolean refresh = mCurrentState == LoadState.REFRESHING && !isMap;
 
         // With isMap set both blocks run, sending two requests whose results are both appended to
         // the same mTasks. Their completion order decides the final order of the list.
@@ -642,6 +643,10 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
                                 // it.
                                 if (tasks.size() < 50) {
                                     mIsHasNextPage = false;
+                                }
+                                if (refresh) { // 列表刷新的结果替换列表，重叠的刷新不会重复加入
+                                    mTasks.clear();
+                                    mCurrentPage = 0;
                                 }
                                 mTasks.addAll(tasks);
                                 if (listener != null)
@@ -775,6 +780,10 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
                                 // by isHasNextPage2.
                                 if (tasks.size() < 50) {
                                     mIsHasNextPage2 = false;
+                                }
+                                if (refresh) {
+                                    mTasks.clear();
+                                    mCurrentPage2 = 0;
                                 }
                                 mTasks.addAll(tasks);
                                 if (listener != null)
