@@ -19,6 +19,7 @@ public class BRMCrashHandler implements Thread.UncaughtExceptionHandler {
 
     private static final BRMCrashHandler INSTANCE = new BRMCrashHandler();
     private Thread.UncaughtExceptionHandler mDefaultHandler;
+    private boolean mInstalled;
 
     public static BRMCrashHandler getInstance() {
         return INSTANCE;
@@ -26,7 +27,10 @@ public class BRMCrashHandler implements Thread.UncaughtExceptionHandler {
 
     public void init(Context context) {
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-        if (current != this) {
+        // Installed once: each start of the welcome screen calls init again, and a handler that
+        // wrapped this one in between must not be taken as the one to hand on to.
+        if (current != this && !mInstalled) {
+            mInstalled = true;
             mDefaultHandler = current;
             Thread.setDefaultUncaughtExceptionHandler(this);
         }

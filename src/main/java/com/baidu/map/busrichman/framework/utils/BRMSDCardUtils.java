@@ -144,15 +144,15 @@ public class BRMSDCardUtils {
 
     /**
      * Reads a recorded track file into its points (Mercator, as written). Each line is
-     * "time,x,y,radius,..." either plain or AES-encrypted; unreadable lines are skipped. Null when
-     * the file cannot be read.
+     * "time,x,y,radius,..." either plain or AES-encrypted; unreadable lines are skipped. Never null
+     * (the callers emit it through RxJava): empty when there is no track yet.
      */
     public static List<BRMPoint> getUserLine(String trackFilePath) {
         File file = new File(trackFilePath);
-        if (!file.isFile()) {
-            return null;
-        }
         List<BRMPoint> points = new ArrayList<>();
+        if (!file.isFile()) {
+            return points;
+        }
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), UTF8));
@@ -165,7 +165,6 @@ public class BRMSDCardUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
         } finally {
             if (reader != null) {
                 try {
