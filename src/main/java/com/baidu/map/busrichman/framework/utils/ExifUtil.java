@@ -143,6 +143,6 @@ public class ExifUtil {
      */
     public static String removeEInDouble(double e){
         BigDecimal big = new BigDecimal(e+"");
-        return big.toString();
+        return big.toPlainString();
     }
 }

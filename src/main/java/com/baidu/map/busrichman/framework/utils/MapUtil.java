@@ -247,16 +247,15 @@ public class MapUtil {
                                 if (stationNo == stations.size() - 1) {
                                     StatService.onEvent(BRMApplication.getInstance(), "10305", "待领任务详情-终点导航点击", 1);
                                 }
-                                // Navigation starts only from the start or end station. The
-                                // destination is the shifted info-window point, not the marker
-                                // position.
+                                // Navigation starts only from the start or end station and
+                                // leads to the station's marker.
                                 if (stationNo == 0 || stationNo == stations.size() - 1) {
                                     MapNavigationPage desPage = new MapNavigationPage();
                                     Bundle args = new Bundle();
                                     // The current location comes from the BD09 provider and is
                                     // passed through MCTOLL, so it is treated as Mercator.
                                     args.putParcelable("fromLatLng", MCTOLL(new LatLng(curLocation.getLatitude(), curLocation.getLongitude())));
-                                    args.putParcelable("toLatLng", ll);
+                                    args.putParcelable("toLatLng", markPoint);
                                     args.putString("desName", name);
                                     desPage.setArguments(args);
                                     ((BRMBasePage) newCollectPage.getParentFragment()).start(desPage);
