@@ -513,11 +513,9 @@ public class BusLineCollectView implements BRMCollectHandleView.CollectHandleVie
                                     if ((brmPoint.loctype == 61 || brmPoint.loctype == 161 || brmPoint.loctype == 66) && BRMLocationManager.getInstance().isHasStarted() && BRMPoint.isValid(brmPoint)) {
                                         count = 0;
                                         titleBar.setRightType(BRMTitleBar.TitleBarRightType.RIGHT_IMAGE_TYPE, R.drawable.gps_hint, " GPS");
-                                        // Inside this Runnable, `this` is the anonymous Runnable,
-                                        // not the view. That is the object whose registration is
-                                        // checked and made here.
-                                        if (!EventBus.getDefault().isRegistered(this)) {
-                                            EventBus.getDefault().register(this);
+                                        // The view (not this Runnable) is registered again.
+                                        if (!EventBus.getDefault().isRegistered(BusLineCollectView.this)) {
+                                            EventBus.getDefault().register(BusLineCollectView.this);
                                         }
                                         if (tipdialog.isShowing()) {
                                             tipdialog.cancel();
