@@ -98,7 +98,9 @@ public final class Host {
         resetApp();
         BRMSystemCongfig.initSystemConfig(context.getApplicationContext());
         if (backend == null) {
-            backend = new BackendStub(new File("target/backend-files"));
+            File files = new File("target/backend-files");
+            deleteAll(files);
+            backend = new BackendStub(files);
             mainUrl = "http://127.0.0.1:" + backend.start(0) + "/api";
         }
         context.getSharedPreferences("publicSP", Context.MODE_PRIVATE).edit().putString("mainurl", mainUrl).commit();
@@ -119,6 +121,16 @@ public final class Host {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteAll(child);
+            }
+        }
+        file.delete();
     }
 
     /** A real phone: its build, a light sensor, a named Bluetooth adapter, Wi-Fi and a dialer. */
