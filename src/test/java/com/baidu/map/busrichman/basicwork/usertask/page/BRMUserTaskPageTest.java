@@ -118,6 +118,8 @@ public class BRMUserTaskPageTest {
         leave(main);
         BRMUserTaskPage page = openMyTasks(main);
         RecyclerView bus = (RecyclerView) field(page, "mRecyclerView");
+        Host.runUntil(() -> !titles(bus).isEmpty(), 5000);
+        select(page, R.id.spinner_task_status, 1);
         assertTrue(Host.runUntil(() -> titles(bus).contains("52路"), 5000));
 
         row(bus, "52路").findViewById(R.id.user_modify_task_btn).performClick();
