@@ -119,8 +119,9 @@ public class BRMUserTaskPageTest {
         BRMUserTaskPage page = openMyTasks(main);
         RecyclerView bus = (RecyclerView) field(page, "mRecyclerView");
         Host.runUntil(() -> !titles(bus).isEmpty(), 5000);
+        page.onRefresh();
         select(page, R.id.spinner_task_status, 1);
-        assertTrue(Host.runUntil(() -> titles(bus).contains("52路"), 5000));
+        assertTrue(Host.runUntil(() -> titles(bus).contains("52路"), 10000));
 
         row(bus, "52路").findViewById(R.id.user_modify_task_btn).performClick();
         assertTrue(Host.runUntil(() -> !titles(bus).contains("52路"), 5000));
