@@ -24,3 +24,5 @@ android_resource_apk=$ROOT/$T/resources.ap_
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
 android_merged_assets=$ROOT/src/main/assets
 P
+# the bundled pages: aapt -A refuses some of their names
+(cd src/main && jar uMf ../../$T/resources.ap_ assets)

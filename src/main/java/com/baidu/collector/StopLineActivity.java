@@ -35,6 +35,7 @@ import com.baidu.collector.model.StopInfoModel;
 import com.baidu.collector.viewholder.CheckboxViewHolder;
 import com.baidu.commons.EnvironmentUtil;
 import com.baidu.commons.LogUtil;
+import com.baidu.map.busrichman.BRMMainActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -305,7 +306,7 @@ public class StopLineActivity extends Activity implements View.OnClickListener{
 	}
 	private void gotoMainActivity(){
 		Intent intent=new Intent();
-		intent.setClass(this, MainActivity.class);
+		intent.setClass(this, BRMMainActivity.class);
 		startActivity(intent);
 	}
 	private void onStartAndEndUpload(boolean startOrEnd) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's own backend server: the "qt=" API at DefaultUrlProvider.getMainUrl()
  * (SharedPreferences "publicSP", key "mainurl"), the files it hands out under /file/ and the score
- * list page. Plain JDK HTTP server on 127.0.0.1 with in-memory state seeded from seed.json next to
+ * list page; also the older stop collector's calls and the map web-service calls it makes
+ * ({mainurl}/map/geocoder and qt=s). Plain JDK HTTP server on 127.0.0.1 with in-memory state seeded from seed.json next to
  * this class; uploaded files are kept in the folder given to the constructor.
  */
 package com.baidu.map.busrichman.backend;
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -149,7 +151,7 @@ public class BackendStub {
             } else {
                 Object r;
                 synchronized (this) {
-                    r = api(q(p, "qt"), p, f);
+                    r = path.endsWith("/map/geocoder") ? geocoder(q(p, "location")) : api(q(p, "qt"), p, f);
                 }
                 out = json(r).getBytes(StandardCharsets.UTF_8);
             }
@@ -171,6 +173,10 @@ public class BackendStub {
             case "login": return login(p);
             case "version": return version(p);
             case "question_type": return questionType(p);
+            case "collector_stop": return collectorStops(q(p, "userid"), p);
+            case "collector_photo": return collectorPhoto(q(p, "userid"), q(p, "content"), f.get("images"));
+            case "collector_list": return collectorList(q(p, "userid"), q(p, "type"), n(q(p, "limit")));
+            case "s": return lineSearch(q(p, "c"), q(p, "wd").replaceAll("-公交车站$", ""));
         }
         Map<String, Object> u = user(p.get("token"));
         if (u == null) return err(2, "登录已过期，请重新登录");
@@ -599,6 +605,99 @@ public class BackendStub {
             b.append("</table>");
         }
         return b.append("</body></html>").toString();
+    }
+
+    // ---------------------------------------------------------------- the older stop collector
+
+    private final Map<String, List<Map<String, Object>>> collected = new HashMap<>();
+
+    /** One stop ("content[]") or saved ones ("content[i]", each "file-name_index"): [{id, error}], 0 kept, 3 repeat, 1 wrong. */
+    private Object collectorStops(String uid, Map<String, String> p) throws UnsupportedEncodingException {
+        List<Object> r = new ArrayList<>();
+        if (p.containsKey("content[]")) r.add(obj("id", 0, "error", collectStop(uid, decode(p.get("content[]")))));
+        for (int k = 0; p.containsKey("content[" + k + "]"); k++) {
+            String text = decode(p.get("content[" + k + "]"));
+            int cut = text == null ? -1 : text.lastIndexOf('_');
+            r.add(obj("id", cut < 0 ? -1 : n(text.substring(cut + 1)), "error", cut < 0 ? 1 : collectStop(uid, text.substring(0, cut))));
+        }
+        return r;
+    }
+
+    /** The client's encoding: URL-encoded Base64 of the UTF-8 text; null when it isn't. */
+    private static String decode(String v) throws UnsupportedEncodingException {
+        try {
+            return new String(Base64.getDecoder().decode(URLDecoder.decode(v, "UTF-8")), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** "stop_latitude,longitude_time[_lines]". */
+    private int collectStop(String uid, String text) {
+        String[] part = text == null ? new String[0] : text.split("_");
+        if ((part.length != 3 && part.length != 4) || !part[1].matches("-?[\\d.]+,-?[\\d.]+")) return 1;
+        return collect(uid, "stop", text, obj("stop_name", part[0], "time", part[2], "lines", part.length == 4 ? part[3] : ""));
+    }
+
+    private int collect(String uid, String type, String text, Map<String, Object> item) {
+        List<Map<String, Object>> mine = collected.computeIfAbsent(uid, k -> new ArrayList<>());
+        for (Map<String, Object> m : mine) if (type.equals(m.get("type")) && text.equals(m.get("text"))) return 3;
+        item.putAll(obj("type", type, "text", text, "status", 0, "status_text", "已提交"));
+        mine.add(0, item);
+        return 0;
+    }
+
+    /** A stop photo "line_city_time" with its picture, kept under collector/. */
+    private Object collectorPhoto(String uid, String content, List<Object[]> images) throws IOException {
+        String[] part = content.split("_");
+        if (part.length != 3 || images == null) return obj("error", 1, "info", "照片不完整");
+        int code = collect(uid, "photo", content, obj("line_name", part[0], "city", part[1], "time", part[2]));
+        if (code == 0) {
+            File file = new File(dir, "collector/" + content + ".jpg");
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), (byte[]) images.get(0)[1]);
+        }
+        return obj("error", code, "info", code == 0 ? "ok" : "重复提交");
+    }
+
+    private Object collectorList(String uid, String type, int limit) {
+        List<Map<String, Object>> r = new ArrayList<>();
+        for (Map<String, Object> m : collected.getOrDefault(uid, Collections.emptyList())) {
+            if (type.equals(m.get("type")) && r.size() < limit) r.add(m);
+        }
+        return obj("error_no", 0, "res", r);
+    }
+
+    /** The seed city nearest to "latitude,longitude" (city centres are in Mercator metres). */
+    private Object geocoder(String location) {
+        String[] ll = location.split(",");
+        if (ll.length != 2) return obj("status", "INVALID_PARAMETERS");
+        double lat = Double.parseDouble(ll[0]), lng = Double.parseDouble(ll[1]), best = Double.MAX_VALUE;
+        String code = null;
+        for (Map<String, Object> c : cities) {
+            double cLng = num(c.get("x")) / 20037508.34 * 180, cLat = Math.toDegrees(2 * Math.atan(Math.exp(num(c.get("y")) / 6378137)) - Math.PI / 2);
+            double d = (cLat - lat) * (cLat - lat) + (cLng - lng) * (cLng - lng);
+            if (d < best) {
+                best = d;
+                code = s(c, "id");
+            }
+        }
+        return obj("status", "OK", "result", obj("cityCode", code));
+    }
+
+    /** The seed's lines in city {@code c} with a stop named {@code stop}. */
+    private Object lineSearch(String c, String stop) {
+        List<Object> r = new ArrayList<>();
+        for (Map<String, Object> l : lines.values()) {
+            if (!c.equals(s(l, "city"))) continue;
+            for (Map<String, Object> st : maps(l.get("stops"))) {
+                if (stop.equals(s(st, "name"))) {
+                    r.add(obj("line_name", s(l, "name")));
+                    break;
+                }
+            }
+        }
+        return obj("error_no", 0, "content", r);
     }
 
     // ---------------------------------------------------------------- tasks

@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.baidu.collector.utils.UserUtil;
+import com.baidu.commons.EnvironmentUtil;
+import com.baidu.commons.NetUtil;
 import com.baidu.map.busrichman.framework.debug.BRMLog;
 import com.baidu.map.busrichman.framework.location.BRMLocationManager;
 import com.baidu.map.busrichman.framework.persistence.BRMSystemCongfig;
@@ -111,6 +114,9 @@ public class BRMApplication extends Application implements android.app.Applicati
 
             //系统配置信息的初始化
             BRMSystemCongfig.initSystemConfig(this);
+            EnvironmentUtil.init(this);
+            UserUtil.init(this);
+            NetUtil.init(this);
 
             try {
                 // Overwrites the default "3.4.2" with the installed versionName; on lookup failure
