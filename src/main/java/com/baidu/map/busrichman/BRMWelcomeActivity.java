@@ -90,10 +90,6 @@ public class BRMWelcomeActivity extends Activity {
      * finishes the activity.
      */
     public void showAgreementDialog(String version) {
-        // The agreement flag and version are written here when the dialog opens, and written again
-        // in the accept handler.
-        BRMSystemCongfig.getInstance().setBooleanValue("APP_AGREEMENT", true);
-        SP.getPublic().put("agreement_version_key", version);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_index_policy, null);
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setCancelable(false)

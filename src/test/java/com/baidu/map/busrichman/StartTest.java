@@ -57,6 +57,7 @@ public class StartTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         assertTrue(first.isFinishing());
 
+        ShadowDialog.reset();
         BRMWelcomeActivity second = welcome();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
         shadowOf(app.getMainLooper()).idleFor(2, TimeUnit.SECONDS);

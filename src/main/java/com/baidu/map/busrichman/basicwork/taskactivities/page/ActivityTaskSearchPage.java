@@ -130,6 +130,7 @@ public class ActivityTaskSearchPage extends BRMBasePage implements BRMSearchBar.
     @Override
     public void onSubmitClick(String query) {
         lastQuery = query;
+        searchController.refreshAllTasks(query, 0, 0, this);
         searchController.startSearch(activityId, query);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.baidu.map.busrichman.BRMMainActivity;
@@ -38,9 +39,14 @@ public class ActivityTaskSearchPageTest {
         detail.getView().findViewById(R.id.search_rl).performClick();
         Host.runUntil(() -> Host.findPage(main.getSupportFragmentManager().getFragments(), ActivityTaskSearchPage.class) != null, 3000);
         View search = Host.findPage(main.getSupportFragmentManager().getFragments(), ActivityTaskSearchPage.class).getView();
-        ((BRMSearchBar) search.findViewById(R.id.search_task_search_bar)).mSearchView.setQuery("1路", true);
+        SearchView keyword = ((BRMSearchBar) search.findViewById(R.id.search_task_search_bar)).mSearchView;
+        keyword.setQuery("1路", true);
         RecyclerView rows = search.findViewById(R.id.search_task_recyclerview);
         View[] row = new View[1];
+        assertTrue(Host.runUntil(() -> findRow(rows, "1路", "公交线") != null, 5000));
+        keyword.setQuery("颐和园", true);
+        assertTrue(Host.runUntil(() -> rows.getAdapter().getItemCount() == 0, 5000));
+        keyword.setQuery("1路", true);
         assertTrue(Host.runUntil(() -> (row[0] = findRow(rows, "1路", "公交线")) != null, 5000));
 
         row[0].findViewById(R.id.task_btn).performClick();

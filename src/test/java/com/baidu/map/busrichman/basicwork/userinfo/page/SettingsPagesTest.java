@@ -84,6 +84,7 @@ public class SettingsPagesTest {
         Activity privacy = Robolectric.buildActivity(BRMAgreementActivity.class, started(BRMAgreementActivity.class)).setup().get();
         assertEquals(DefaultUrlProvider.getAgreementUrl(),
                 shadowOf((WebView) privacy.findViewById(R.id.agreement_web_view)).getLastLoadedUrl());
+        assertEquals("隐私政策", ((TextView) privacy.findViewById(R.id.title_bar_title)).getText().toString());
     }
 
     @Test
