@@ -142,6 +142,9 @@ public class BRMUserInfoPageTest {
         assertTrue(Host.runUntil(() -> BRMAccountModel.getInstance().isRealNameAuth(), 3000));
         me.getView().findViewById(R.id.btn_report).performClick();
         View types = page(ReportCheckTypePage.class).getView();
+        types.findViewById(R.id.help_report).performClick();
+        main.getAssets().open(shownUrl().substring("file:///android_asset/".length())).close();
+        main.onBackPressed();
         RecyclerView subway = types.findViewById(R.id.subway_type_list);
         assertTrue(Host.runUntil(() -> subway.getChildCount() == 2, 3000));
         subway.getChildAt(0).findViewById(R.id.type_title).performClick();
