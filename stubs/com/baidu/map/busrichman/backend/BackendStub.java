@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's own backend server: the "qt=" API at DefaultUrlProvider.getMainUrl()
- * (SharedPreferences "publicSP", key "mainurl"), the files it hands out under /file/ and the score
- * list page. Plain JDK HTTP server on 127.0.0.1 with in-memory state seeded from seed.json next to
- * this class; uploaded files are kept in the folder given to the constructor.
+ * (SharedPreferences "publicSP", key "mainurl") and the files it hands out under /file/. Plain JDK
+ * HTTP server on 127.0.0.1 with in-memory state seeded from seed.json next to this class; uploaded
+ * files are kept in the folder given to the constructor.
  */
 package com.baidu.map.busrichman.backend;
 
@@ -21,9 +21,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -41,6 +43,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class BackendStub {
     private final File dir;
@@ -141,11 +147,6 @@ public class BackendStub {
                     code = 404;
                     out = json(err(3, "文件不存在")).getBytes(StandardCharsets.UTF_8);
                 }
-            } else if (path.endsWith("/scoreList.html")) {
-                type = "text/html; charset=utf-8";
-                synchronized (this) {
-                    out = scoreList(user(p.get("token"))).getBytes(StandardCharsets.UTF_8);
-                }
             } else {
                 Object r;
                 synchronized (this) {
@@ -166,7 +167,7 @@ public class BackendStub {
 
     // ---------------------------------------------------------------- API
 
-    private Object api(String qt, Map<String, String> p, Map<String, List<Object[]>> f) throws IOException {
+    private Object api(String qt, Map<String, String> p, Map<String, List<Object[]>> f) throws IOException, GeneralSecurityException {
         switch (qt) {
             case "login": return login(p);
             case "version": return version(p);
@@ -408,8 +409,7 @@ public class BackendStub {
     private Map<String, Object> newUser(String uname, Map<String, Object> from) {
         Map<String, Object> u = obj("uname", uname, "bdid", String.valueOf(10000000 + seq++), "score", i(from, "score"), "audit", 0,
                 "core", i(from, "core"), "auto", 0, "name", "", "idCard", "", "alipay", "", "logins", 0,
-                "history", new ArrayList<Object>(), "msgs", new ArrayList<Object>());
-        if (i(u, "score") > 0) list(u.get("history")).add(obj("time", time(0), "change", i(u, "score"), "reason", "历史积分"));
+                "msgs", new ArrayList<Object>());
         users.put(uname, u);
         return u;
     }
@@ -451,7 +451,6 @@ public class BackendStub {
         if (score <= 0 || score > i(u, "score")) return err(3, "可提现积分不足");
         u.put("score", i(u, "score") - score);
         u.put("audit", i(u, "audit") + score);
-        list(u.get("history")).add(obj("time", time(0), "change", -score, "reason", "提现 " + money(score) + " 元，审核中"));
         list(u.get("msgs")).add(obj("title", "提现申请已提交", "content", "<p>" + score + " 积分（" + money(score) + " 元）提现审核中</p>",
                 "create_time", time(0), "type", "withdraw", "type_param", ""));
         return ok(obj("avaScore", i(u, "score"), "auditScore", i(u, "audit")));
@@ -588,17 +587,6 @@ public class BackendStub {
         if ("reports".equals(k)) for (Map<String, Object> r : reports) if (u.get("uname").equals(r.get("owner"))) c++;
         for (Map<String, Object> t : tasks.values()) if ("my_tasks".equals(k) && u.get("uname").equals(t.get("owner")) || "issuing".equals(k) && i(t, "status") == 0) c++;
         return c;
-    }
-
-    private String scoreList(Map<String, Object> u) {
-        StringBuilder b = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>积分明细</title></head><body>");
-        if (u == null) b.append("<p>登录已过期，请重新登录</p>");
-        else {
-            b.append("<p>可用积分 ").append(i(u, "score")).append("，审核中 ").append(i(u, "audit")).append("</p><table>");
-            for (Map<String, Object> h : maps(u.get("history"))) b.append("<tr><td>").append(s(h, "time")).append("</td><td>").append(s(h, "change")).append("</td><td>").append(s(h, "reason")).append("</td></tr>");
-            b.append("</table>");
-        }
-        return b.append("</body></html>").toString();
     }
 
     // ---------------------------------------------------------------- tasks
@@ -779,10 +767,11 @@ public class BackendStub {
     }
 
     /**
-     * What an uploaded bus line gives back for re-collecting: its photos and notes. The track and the
-     * collected stops arrive encrypted in the trail file, so r_stops and usertask_line_geos stay empty.
+     * What an uploaded bus line gives back for re-collecting: its photos and notes, and the track and
+     * the collected stops read back from the trail file.
      */
-    private Map<String, Object> recollectJson(Map<String, Object> t, Map<String, Object> up, Map<String, String> p) {
+    private Map<String, Object> recollectJson(Map<String, Object> t, Map<String, Object> up, Map<String, String> p)
+            throws IOException, GeneralSecurityException {
         Map<String, Object> j = busJson(t, p), mid = new LinkedHashMap<>();
         for (Object rel : list(up.get("m_pic[]"))) mid.put(new File(String.valueOf(rel)).getName().replaceAll("\\.[^.]*$", ""), url(String.valueOf(rel)));
         j.put("startPic", urls(up.get("s_pic[]")));
@@ -796,9 +785,24 @@ public class BackendStub {
         j.put("line_note", s(up, "line_note"));
         j.put("taskName", up.containsKey("task_name") ? s(up, "task_name") : s(j, "name"));
         j.put("updateTime", s(t, "uploadTime"));
-        j.put("r_stops", new ArrayList<Object>());
-        j.put("usertask_line_geos", new ArrayList<Object>());
+        List<Object> stops = new ArrayList<>(), track = new ArrayList<>();
+        for (String row : Files.readAllLines(new File(dir, String.valueOf(list(up.get("trail")).get(0))).toPath())) {
+            if (row.isEmpty()) continue;
+            String[] f = decrypt(row).split(",");
+            if ("line".equals(f[4])) track.add(obj("r_x", n(f[1]), "r_y", n(f[2]), "radius", n(f[3]), "time", f[0]));
+            else stops.add(obj("r_name", f[10], "r_x", n(f[1]), "r_y", n(f[2]), "r_time", f[0], "r_note", f[9], "r_status", n(f[11])));
+        }
+        j.put("r_stops", stops);
+        j.put("usertask_line_geos", track);
         return j;
+    }
+
+    /** A line of the trail file, as the app's AES encrypts it: AES/CBC with its key and IV, URL-safe Base64. */
+    private static String decrypt(String line) throws GeneralSecurityException {
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec("brm.busrichman.k".getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec("brm.busrichman.v".getBytes(StandardCharsets.UTF_8)));
+        return new String(c.doFinal(Base64.getUrlDecoder().decode(line)), StandardCharsets.UTF_8);
     }
 
     private List<Object> stopsJson(List<Map<String, Object>> st) {

@@ -37,6 +37,7 @@ import com.baidu.map.busrichman.basicwork.tasklist.model.BRMTaskModel.TASK_TYPE;
 import com.baidu.map.busrichman.basicwork.tasklist.page.BRMTaskListPage;
 import com.baidu.map.busrichman.basicwork.userinfo.page.*;
 import com.baidu.map.busrichman.framework.account.BRMAccountModel;
+import com.baidu.map.busrichman.framework.location.BRMPoint;
 import com.baidu.map.busrichman.framework.storage.DefaultUrlProvider;
 import com.baidu.map.busrichman.framework.utils.*;
 import com.baidu.mapapi.map.MapView;
@@ -126,6 +127,17 @@ public class CollectJobsTest {
             }
         }
         assertEquals(n, stops.size());
+        // Re-collecting hands them back: the app rebuilds the same trail from the reply.
+        BRMTaskModel back = new BRMTaskModel(backend("qt=re_collect_task&task_id=" + line.taskID).getJSONArray("content").getJSONObject(0), BRMTaskModel.FROM);
+        StringBuilder rebuilt = new StringBuilder();
+        for (BRMPoint p : back.rgeo) {
+            rebuilt.append(back.constructPointInfo(p));
+        }
+        rebuilt.append("\n");
+        for (BRMTaskModel.BRMStation stop : back.rstops) {
+            rebuilt.append(stop.constructStopInfo());
+        }
+        assertEquals(new String(Files.readAllBytes(new File(sent, "trail/trail").toPath()), "UTF-8"), rebuilt.toString());
     }
 
     @Test
@@ -151,7 +163,7 @@ public class CollectJobsTest {
         assertTrue(waitFor(() -> !page.isAdded(), 10000));
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
 
-        JSONObject sent = backend("qt=load_task&task_id=" + station.taskID);
+        JSONObject sent = backend("qt=load_task&task_id=" + station.taskID).getJSONObject("content");
         assertEquals(2, sent.getInt("status"));
         assertEquals("人民广场(西藏中路)", sent.getString("rename"));
         assertEquals("站牌新换", sent.getString("memo"));
@@ -378,7 +390,7 @@ public class CollectJobsTest {
     private static JSONObject backend(String query) throws Exception {
         String url = DefaultUrlProvider.getMainUrl() + "?" + query + "&token=" + BRMAccountModel.getInstance().getToken();
         try (InputStream in = new URL(url).openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("content");
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
     }
 

@@ -62,6 +62,11 @@ public class BRMUserInfoPageTest {
 
         me.getView().findViewById(R.id.user_info_score_info).performClick();
         assertEquals("https://busjiucuo.map.baidu.com/exchangeScore/scoreList.html?token=" + token, shownUrl());
+        // The backend stand-in serves no page of its own for it.
+        String standIn = main.getSharedPreferences("publicSP", 0).getString("mainurl", "") + "/scoreList.html?token=" + token;
+        try (InputStream in = new URL(standIn).openStream()) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("未知请求"));
+        }
         main.onBackPressed();
         assertTrue(Host.runUntil(() -> me.getView().findViewById(R.id.btn_certification).getVisibility() == View.VISIBLE, 3000));
         me.getView().findViewById(R.id.btn_certification).performClick();
