@@ -186,7 +186,7 @@ public class BackendStub {
         int st = t == null ? -9 : i(t, "status");
         switch (qt) {
             case "logout": return logout(uname);
-            case "sdlkf": return ok(keyMaterial());
+            case "sdlkf": return ok(s(u, "km"));
             case "operate_user_info": return userInfo(u, p);
             case "user_score":
                 return ok(obj("avaScore", i(u, "score"), "avaMoney", i(u, "score") / 10, "auditScore", i(u, "audit"),
@@ -414,7 +414,7 @@ public class BackendStub {
     private Map<String, Object> newUser(String uname, Map<String, Object> from) {
         Map<String, Object> u = obj("uname", uname, "bdid", String.valueOf(10000000 + seq++), "score", i(from, "score"), "audit", 0,
                 "core", i(from, "core"), "auto", 0, "name", "", "idCard", "", "alipay", "", "logins", 0,
-                "msgs", new ArrayList<Object>());
+                "msgs", new ArrayList<Object>(), "km", keyMaterial());
         users.put(uname, u);
         return u;
     }
@@ -886,7 +886,7 @@ public class BackendStub {
         List<Object> stops = new ArrayList<>(), track = new ArrayList<>();
         for (String row : Files.readAllLines(new File(dir, String.valueOf(list(up.get("trail")).get(0))).toPath())) {
             if (row.isEmpty()) continue;
-            String[] f = decrypt(row).split(",");
+            String[] f = decrypt(row, s(users.get(s(t, "owner")), "km")).split(",");
             if ("line".equals(f[4])) track.add(obj("r_x", n(f[1]), "r_y", n(f[2]), "radius", n(f[3]), "time", f[0]));
             else stops.add(obj("r_name", f[10], "r_x", n(f[1]), "r_y", n(f[2]), "r_time", f[0], "r_note", f[9], "r_status", n(f[11])));
         }
@@ -895,12 +895,35 @@ public class BackendStub {
         return j;
     }
 
-    /** A line of the trail file, as the app's AES encrypts it: AES/CBC with its key and IV, URL-safe Base64. */
-    private static String decrypt(String line) throws GeneralSecurityException {
+    /** A line of the trail file, as the app's AES encrypts it: AES/CBC with the owner's key and IV, URL-safe Base64. */
+    private static String decrypt(String line, String keyMaterial) throws GeneralSecurityException {
+        String[] ki = keyAndIv(keyMaterial);
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec("brm.busrichman.k".getBytes(StandardCharsets.UTF_8), "AES"),
-                new IvParameterSpec("brm.busrichman.v".getBytes(StandardCharsets.UTF_8)));
+        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(ki[0].getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(ki[1].getBytes(StandardCharsets.UTF_8)));
         return new String(c.doFinal(Base64.getUrlDecoder().decode(line)), StandardCharsets.UTF_8);
+    }
+
+    /** The key and IV that BRMAccountModel.setIAndK reads out of key material (see keyMaterial). */
+    private static String[] keyAndIv(String m) {
+        StringBuilder h = new StringBuilder(m.substring(0, m.length() - 1)), d = new StringBuilder();
+        char first = h.charAt(0);
+        h.setCharAt(0, h.charAt(h.length() - 1));
+        h.setCharAt(h.length() - 1, first);
+        for (int k = 0; k + 1 < h.length(); k += 2) d.append((char) Integer.parseInt(h.substring(k, k + 2), 16));
+        String all = d.toString().toLowerCase();
+        int start = 9 - (m.charAt(m.length() - 1) - '0');
+        char[] iv = new StringBuilder(all.substring(start, start + 16)).reverse().toString().toCharArray();
+        char[] key = all.substring(all.length() - (29 - start), all.length() - (13 - start)).toCharArray();
+        for (int a = 0, b = 0; a < iv.length && b < key.length; ) {
+            if (Character.isDigit(iv[a]) && Character.isDigit(key[b])) {
+                char x = iv[a];
+                iv[a++] = key[b];
+                key[b++] = x;
+            } else if (!Character.isDigit(iv[a])) a++;
+            else b++;
+        }
+        return new String[]{new String(key).toUpperCase(), new String(iv)};
     }
 
     private List<Object> stopsJson(List<Map<String, Object>> st) {

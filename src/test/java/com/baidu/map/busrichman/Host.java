@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import com.baidu.map.busrichman.backend.BackendStub;
 import com.baidu.map.busrichman.basicwork.tasklist.page.NewCoursePage;
+import com.baidu.map.busrichman.framework.account.BRMAccountModel;
 import com.baidu.map.busrichman.framework.persistence.BRMSystemCongfig;
 import com.baidu.map.busrichman.framework.storage.ShareStorage;
 import com.baidu.map.busrichman.framework.utils.ViewUtil;
@@ -106,6 +107,11 @@ public final class Host {
         context.getSharedPreferences("publicSP", Context.MODE_PRIVATE).edit().putString("mainurl", mainUrl).commit();
         applyPhone(context);
         return mainUrl;
+    }
+
+    /** For a page or database opened without signing in: the key and IV the app fetches after sign-in (qt=sdlkf). */
+    public static void giveKey() {
+        BRMAccountModel.getInstance().setIAndK("126162303537656262393566313464623161653161316362396237393439363963393362356464613166373438393165393162303663646437633737656631662");
     }
 
     /** The phone's position: a GPS fix at the given WGS84 place, with the app's permissions granted. */
@@ -188,6 +194,7 @@ public final class Host {
         shot(shots, main, "5-first-run-course");
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        runUntil(() -> BRMAccountModel.getInstance().getK() != null, 5000);
         return main;
     }
 

@@ -2,6 +2,8 @@ package com.baidu.map.busrichman.framework.utils;
 
 import android.util.Base64;
 
+import com.baidu.map.busrichman.framework.account.BRMAccountModel;
+
 import java.nio.charset.Charset;
 
 import javax.crypto.Cipher;
@@ -9,16 +11,14 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES/CBC with a fixed key and IV, so equal texts give equal ciphers (rows are looked up by their
- * encrypted value). Ciphers are URL-safe Base64 without line breaks, so one fits on a line of a track file
+ * AES/CBC with the key and IV the app fetches for its user (BRMAccountModel.requestKAndI), so equal
+ * texts give equal ciphers (rows are looked up by their encrypted value). Ciphers are URL-safe Base64 without line breaks, so one fits on a line of a track file
  * and passes a query string unchanged (the HTTP client turns "%2B" back into "+", which servers read as a space).
  */
 public class AES {
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
-    private static final byte[] KEY = "brm.busrichman.k".getBytes(UTF8);
-    private static final byte[] IV = "brm.busrichman.v".getBytes(UTF8);
 
     public static String encryptString(String text) throws Exception {
         if (text == null || text.isEmpty()) {
@@ -38,7 +38,8 @@ public class AES {
 
     private static Cipher cipher(int mode) throws Exception {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(mode, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
+        cipher.init(mode, new SecretKeySpec(BRMAccountModel.getInstance().getK().getBytes(UTF8), "AES"),
+                new IvParameterSpec(BRMAccountModel.getInstance().getI().getBytes(UTF8)));
         return cipher;
     }
 }

@@ -36,6 +36,7 @@ public class SubwayDBHelperTest {
     @Before
     public void openTaskDatabase() throws Exception {
         Host.prepare(context);
+        Host.giveKey();
         BRMTaskModel.Subway subway = new BRMTaskModel.Subway();
         subway.id = "db-rules";
         subway.station_id = "ST1";

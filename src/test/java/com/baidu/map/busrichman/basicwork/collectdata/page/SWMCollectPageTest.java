@@ -125,6 +125,7 @@ public class SWMCollectPageTest {
         Application app = RuntimeEnvironment.getApplication();
         Host.prepare(app);
         Host.locateAt(app, 39.9087, 116.3975);
+        Host.giveKey();
         BRMMainActivity main = Robolectric.buildActivity(BRMMainActivity.class).setup().get();
         Host.runUntil(() -> Host.findPage(main.getSupportFragmentManager().getFragments(), BRMRootPage.class) != null, 3000);
         String task = "{'id':'t4-lines','type':4,'status':1,'station_id':'BJ_DD','station_name':'东单','line_name':'地铁1号线',"
