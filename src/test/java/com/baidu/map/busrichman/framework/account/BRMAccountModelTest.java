@@ -110,6 +110,7 @@ public class BRMAccountModelTest {
             String url = Host.prepare(app);
             signIn("id-owner-" + i);
             BRMAccountModel.getInstance().setToken(backendToken(url, "id-owner-" + i));
+            Host.giveKey();
             View page = hostVerifyPage().getView();
             ((EditText) page.findViewById(R.id.et_name)).setText("王五");
             ((EditText) page.findViewById(R.id.et_id)).setText(ids[i]);
