@@ -95,16 +95,7 @@ public class CollectorJobsTest {
 
     @Test
     public void photographsAStopAndUploadsItOnWifi() throws Exception {
-        File taken = new File(Config.imageDir + "temp.jpg");
-        taken.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", taken);
-        StopPhotoActivity photo = Robolectric.buildActivity(StopPhotoActivity.class).setup().get();
-        Spinner city = photo.findViewById(R.id.takephoto_city_sn);
-        assertTrue(Host.runUntil(() -> city.getAdapter() != null
-                && photo.findViewById(R.id.takephoto_img).getVisibility() == View.VISIBLE, 10000));
-        city.setSelection(1);
-        ((EditText) photo.findViewById(R.id.takephoto_line_name_et)).setText("1路");
-        shadowOf(Looper.getMainLooper()).idle();
+        StopPhotoActivity photo = photographed(1, "1路");
         photo.findViewById(R.id.takephoto_send_btn).performClick();
         assertEquals(photo.getString(R.string.message_stop_photo_upload_success), awaitDialogMessage());
 
@@ -113,16 +104,7 @@ public class CollectorJobsTest {
 
     @Test
     public void aPhotoKeptForLaterIsSubmittedFromMyCollections() throws Exception {
-        File taken = new File(Config.imageDir + "temp.jpg");
-        taken.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", taken);
-        StopPhotoActivity photo = Robolectric.buildActivity(StopPhotoActivity.class).setup().get();
-        Spinner city = photo.findViewById(R.id.takephoto_city_sn);
-        assertTrue(Host.runUntil(() -> city.getAdapter() != null
-                && photo.findViewById(R.id.takephoto_img).getVisibility() == View.VISIBLE, 10000));
-        city.setSelection(2);
-        ((EditText) photo.findViewById(R.id.takephoto_line_name_et)).setText("71路");
-        shadowOf(Looper.getMainLooper()).idle();
+        StopPhotoActivity photo = photographed(2, "71路");
         photo.findViewById(R.id.takephoto_save_btn).performClick();
         assertTrue(Host.runUntil(photo::isFinishing, 10000));
 
@@ -195,6 +177,21 @@ public class CollectorJobsTest {
         assertEquals(Arrays.asList(7), split.get("repeat_uploaded"));
         assertEquals(Arrays.asList(9), split.get("wrong_uploaded"));
         assertEquals("[" + sent.getFileName() + "]", Arrays.toString(new File(Config.stopInfoDir).list()));
+    }
+
+    /** The photo screen back from the camera, with a city and a line chosen. */
+    private static StopPhotoActivity photographed(int cityIndex, String line) throws Exception {
+        File taken = new File(Config.imageDir + "temp.jpg");
+        taken.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", taken);
+        StopPhotoActivity photo = Robolectric.buildActivity(StopPhotoActivity.class).setup().get();
+        Spinner city = photo.findViewById(R.id.takephoto_city_sn);
+        assertTrue(Host.runUntil(() -> city.getAdapter() != null
+                && photo.findViewById(R.id.takephoto_img).getVisibility() == View.VISIBLE, 10000));
+        city.setSelection(cityIndex);
+        ((EditText) photo.findViewById(R.id.takephoto_line_name_et)).setText(line);
+        shadowOf(Looper.getMainLooper()).idle();
+        return photo;
     }
 
     /** Robolectric's TabHost starts no tab activities: the tab's screen, started in the tab activity as TabHost does. */
