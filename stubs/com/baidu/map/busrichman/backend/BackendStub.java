@@ -884,9 +884,10 @@ public class BackendStub {
         j.put("taskName", up.containsKey("task_name") ? s(up, "task_name") : s(j, "name"));
         j.put("updateTime", s(t, "uploadTime"));
         List<Object> stops = new ArrayList<>(), track = new ArrayList<>();
+        Cipher owner = decrypter(s(users.get(s(t, "owner")), "km"));
         for (String row : Files.readAllLines(new File(dir, String.valueOf(list(up.get("trail")).get(0))).toPath())) {
             if (row.isEmpty()) continue;
-            String[] f = decrypt(row, s(users.get(s(t, "owner")), "km")).split(",");
+            String[] f = new String(owner.doFinal(Base64.getUrlDecoder().decode(row)), StandardCharsets.UTF_8).split(",");
             if ("line".equals(f[4])) track.add(obj("r_x", n(f[1]), "r_y", n(f[2]), "radius", n(f[3]), "time", f[0]));
             else stops.add(obj("r_name", f[10], "r_x", n(f[1]), "r_y", n(f[2]), "r_time", f[0], "r_note", f[9], "r_status", n(f[11])));
         }
@@ -895,13 +896,13 @@ public class BackendStub {
         return j;
     }
 
-    /** A line of the trail file, as the app's AES encrypts it: AES/CBC with the owner's key and IV, URL-safe Base64. */
-    private static String decrypt(String line, String keyMaterial) throws GeneralSecurityException {
+    /** Decrypts lines of a trail file as the app's AES encrypts them: AES/CBC with the owner's key and IV (URL-safe Base64 around it). */
+    private static Cipher decrypter(String keyMaterial) throws GeneralSecurityException {
         String[] ki = keyAndIv(keyMaterial);
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(ki[0].getBytes(StandardCharsets.UTF_8), "AES"),
                 new IvParameterSpec(ki[1].getBytes(StandardCharsets.UTF_8)));
-        return new String(c.doFinal(Base64.getUrlDecoder().decode(line)), StandardCharsets.UTF_8);
+        return c;
     }
 
     /** The key and IV that BRMAccountModel.setIAndK reads out of key material (see keyMaterial). */
