@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -45,6 +46,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
@@ -82,6 +85,7 @@ public class CollectorJobsTest {
         StopLineActivity lines = Robolectric.buildActivity(StopLineActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
         ListView list = lines.findViewById(R.id.stop_lines);
         assertTrue(Host.runUntil(() -> list.getAdapter().getCount() > 0, 10000));
+        assertFalse(lines.findViewById(R.id.send_stop_line_btn).isEnabled());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("1路", ((TextView) row.findViewById(R.id.line_name)).getText().toString());
         row.findViewById(R.id.line_check).performClick();
@@ -179,18 +183,25 @@ public class CollectorJobsTest {
         assertEquals("[" + sent.getFileName() + "]", Arrays.toString(new File(Config.stopInfoDir).list()));
     }
 
-    /** The photo screen back from the camera, with a city and a line chosen. */
+    /** The photo screen with a city and a line chosen (send and save off until a photo is taken), then back from the camera. */
     private static StopPhotoActivity photographed(int cityIndex, String line) throws Exception {
-        File taken = new File(Config.imageDir + "temp.jpg");
-        taken.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", taken);
         StopPhotoActivity photo = Robolectric.buildActivity(StopPhotoActivity.class).setup().get();
+        CountDownLatch opened = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(opened::countDown);
+        assertTrue(opened.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
         Spinner city = photo.findViewById(R.id.takephoto_city_sn);
-        assertTrue(Host.runUntil(() -> city.getAdapter() != null
-                && photo.findViewById(R.id.takephoto_img).getVisibility() == View.VISIBLE, 10000));
         city.setSelection(cityIndex);
         ((EditText) photo.findViewById(R.id.takephoto_line_name_et)).setText(line);
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(photo.findViewById(R.id.takephoto_send_btn).isEnabled() || photo.findViewById(R.id.takephoto_save_btn).isEnabled());
+
+        photo.findViewById(R.id.takephoto_rep_btn).performClick();
+        File taken = new File(Config.imageDir + "temp.jpg");
+        taken.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", taken);
+        shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertTrue(Host.runUntil(() -> photo.findViewById(R.id.takephoto_send_btn).isEnabled(), 10000));
         return photo;
     }
 

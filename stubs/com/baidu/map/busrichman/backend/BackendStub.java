@@ -60,6 +60,8 @@ public class BackendStub {
     private final Map<String, Object[]> sessions = new HashMap<>();
     private final List<Map<String, Object>> reports = new ArrayList<>();
     private final Random random = new Random();
+    /** One key material for every user: the app fetches its key once per process (qt=sdlkf) and keeps it across sign-ins. */
+    private final String keyMaterial = keyMaterial();
     private HttpServer server;
     private ExecutorService pool;
     private int port, seq = 90000;
@@ -186,7 +188,7 @@ public class BackendStub {
         int st = t == null ? -9 : i(t, "status");
         switch (qt) {
             case "logout": return logout(uname);
-            case "sdlkf": return ok(s(u, "km"));
+            case "sdlkf": return ok(keyMaterial);
             case "operate_user_info": return userInfo(u, p);
             case "user_score":
                 return ok(obj("avaScore", i(u, "score"), "avaMoney", i(u, "score") / 10, "auditScore", i(u, "audit"),
@@ -414,7 +416,7 @@ public class BackendStub {
     private Map<String, Object> newUser(String uname, Map<String, Object> from) {
         Map<String, Object> u = obj("uname", uname, "bdid", String.valueOf(10000000 + seq++), "score", i(from, "score"), "audit", 0,
                 "core", i(from, "core"), "auto", 0, "name", "", "idCard", "", "alipay", "", "logins", 0,
-                "msgs", new ArrayList<Object>(), "km", keyMaterial());
+                "msgs", new ArrayList<Object>());
         users.put(uname, u);
         return u;
     }
@@ -884,10 +886,10 @@ public class BackendStub {
         j.put("taskName", up.containsKey("task_name") ? s(up, "task_name") : s(j, "name"));
         j.put("updateTime", s(t, "uploadTime"));
         List<Object> stops = new ArrayList<>(), track = new ArrayList<>();
-        Cipher owner = decrypter(s(users.get(s(t, "owner")), "km"));
+        Cipher cipher = decrypter(keyMaterial);
         for (String row : Files.readAllLines(new File(dir, String.valueOf(list(up.get("trail")).get(0))).toPath())) {
             if (row.isEmpty()) continue;
-            String[] f = new String(owner.doFinal(Base64.getUrlDecoder().decode(row)), StandardCharsets.UTF_8).split(",");
+            String[] f = new String(cipher.doFinal(Base64.getUrlDecoder().decode(row)), StandardCharsets.UTF_8).split(",");
             if ("line".equals(f[4])) track.add(obj("r_x", n(f[1]), "r_y", n(f[2]), "radius", n(f[3]), "time", f[0]));
             else stops.add(obj("r_name", f[10], "r_x", n(f[1]), "r_y", n(f[2]), "r_time", f[0], "r_note", f[9], "r_status", n(f[11])));
         }
@@ -896,7 +898,7 @@ public class BackendStub {
         return j;
     }
 
-    /** Decrypts lines of a trail file as the app's AES encrypts them: AES/CBC with the owner's key and IV (URL-safe Base64 around it). */
+    /** Decrypts lines of a trail file as the app's AES encrypts them: AES/CBC with the key and IV handed out by qt=sdlkf (URL-safe Base64 around it). */
     private static Cipher decrypter(String keyMaterial) throws GeneralSecurityException {
         String[] ki = keyAndIv(keyMaterial);
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -43,8 +43,7 @@ public class ImageUtil {
 			 if (fs < 1.2){
 				 File fileSrc = new File(srcPath);
 				 File fileDest =  new File(destPath);
-				 fileSrc.renameTo(fileDest);
-				 result = true;
+				 result = fileSrc.renameTo(fileDest);
 			 } else {
 				 opts = new BitmapFactory.Options();
 				 opts.inSampleSize = (int)fs+1;
