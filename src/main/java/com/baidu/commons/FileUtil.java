@@ -1,11 +1,11 @@
 package com.baidu.commons;
 
+import com.baidu.map.busrichman.framework.utils.IOUitls;
+
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Plain file helpers; each answers false when it fails.
@@ -32,16 +32,8 @@ public class FileUtil {
 	}
 
 	public static boolean copy(String src, String dst) {
-		new File(dst).getParentFile().mkdirs();
-		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-			byte[] buffer = new byte[8192];
-			for (int read; (read = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, read);
-			}
-			in.close();
-			out.close();
+		try (InputStream in = new FileInputStream(src)) {
+			IOUitls.writeToFile(dst, in);
 			return true;
 		} catch (IOException e) {
 			return false;
