@@ -644,6 +644,8 @@ public class StopLineActivity extends Activity implements View.OnClickListener{
 				showUploadResultDialog(errorno);
 			} catch (JSONException e2) {
 				e2.printStackTrace();
+				dismissProgressDialog();
+				showNetErrorDialog();
 			}
 			onStartAndEndUpload(false);
 		}
