@@ -113,6 +113,8 @@ public class StopInfoManager {
 
 		TaskListener listener;
 
+		StopInfoModel currentStopInfo = StopInfoManager.this.currentStopInfo;
+
 		public SaveStopInfoTask(TaskListener listener) {
 			this.listener = listener;
 		}
@@ -241,6 +243,10 @@ public class StopInfoManager {
 	class UploadStopInfosTask extends AsyncTask<Object, Object, Object> {
 		
 		TaskListener listener;
+
+		List<CollectInfo> selectedInfos = StopInfoManager.this.selectedInfos;
+
+		List<Integer> selectedIndexes = StopInfoManager.this.selectedIndexes;
 
 		public UploadStopInfosTask(TaskListener listener) {
 			this.listener = listener;
