@@ -161,6 +161,7 @@ public class BRMMainActivity extends SupportActivity implements SensorEventListe
 
     @Override
     protected void onDestroy() {
+        mSensorManager.unregisterListener(this);
         super.onDestroy();
     }
 
