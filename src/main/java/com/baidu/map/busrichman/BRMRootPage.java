@@ -146,7 +146,7 @@ public class BRMRootPage extends BRMBasePage {
         BRMAccountModel.getInstance().getUserInfo(new BRMAccountModel.BRMUserInfoCallBack() {
             @Override
             public void onGetUserInfoSuccess(GetUserInfoResult getUserInfoResult) {
-                // With no user name, nothing is sent and the loading view is not dismissed.
+                // With no user name, nothing is sent and the loading view is dismissed.
                 if (getUserInfoResult != null && getUserInfoResult.username != null) {
                     BRMHttpClient client = new BRMHttpClient();
                     HashMap<String, Object> params = new HashMap<String, Object>();
@@ -223,6 +223,8 @@ public class BRMRootPage extends BRMBasePage {
                     // Statistics are started right after the login request is sent, without
                     // waiting for its result.
                     initMTJ(getUserInfoResult.username);
+                } else {
+                    BRMLoadingView.getInstance().dismiss();
                 }
             }
 
