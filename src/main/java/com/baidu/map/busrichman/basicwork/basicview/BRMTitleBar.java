@@ -106,6 +106,20 @@ public class BRMTitleBar extends FrameLayout {
 		super.onLayout(changed, left, top, right, bottom);
 	}
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventBus.getDefault().unregister(this);
+    }
+
     private void init(AttributeSet attrs, int defStyle) {
         mLayout = new LinearLayout(mContext);
         mLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -168,8 +182,8 @@ public class BRMTitleBar extends FrameLayout {
             mTitleTextView.setText(titleString);
         }
 
-        // Registration happens in every constructor, and this class never unregisters, so each
-        // instance stays held by the default EventBus.
+        // Registration happens in every constructor; the instance is unregistered from the default
+        // EventBus when detached from its window and registered again when attached.
         EventBus.getDefault().register(this);
     }
 
