@@ -257,6 +257,9 @@ public class BusLineCollectPage extends BRMBasePage implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
         doRequestPermission();
     }
 
