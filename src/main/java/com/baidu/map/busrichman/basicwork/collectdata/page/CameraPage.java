@@ -218,9 +218,15 @@ public class CameraPage extends BRMBasePage implements View.OnClickListener {
     private boolean is4To3Ratio = true;
     private int mZoom = 0;
     private final BRMNotificationEvent volumeChangeEvent = new BRMNotificationEvent() {
+        private long lastPress;
 
         @Override
         public void onEventMainThread(String key, HashMap<String, Object> userInfo) {
+            long now = System.currentTimeMillis();
+            if (ivCapture.getVisibility() != View.VISIBLE || now - lastPress <= 1000) {
+                return;
+            }
+            lastPress = now;
             capture();
         }
     };
@@ -517,14 +523,15 @@ public class CameraPage extends BRMBasePage implements View.OnClickListener {
                 focusRect = CameraController.getInstance().getFocusArea(x, y, viewSize, true);
                 meterRect = CameraController.getInstance().getFocusArea(x, y, viewSize, false);
                 // First the repeating request is updated with the new AF/AE regions. Then a single
-                // AF_TRIGGER_START capture starts the focus scan. The trigger value stays in the
-                // builder until the next getTouch2FocusRequest resets it to IDLE.
+                // AF_TRIGGER_START capture starts the focus scan. The trigger is then set back to
+                // IDLE in the builder, so later repeating requests do not carry it.
                 try {
                     CaptureRequest captureRequest = null;
                     captureRequest = getTouch2FocusRequest(mPreviewRequestBuilder, focusRect, meterRect);
                     mCameraSession.setRepeatingRequest(captureRequest, null, mBackgroundHandler);
                     mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
                     mCameraSession.capture(mPreviewRequestBuilder.build(), null, mBackgroundHandler);
+                    mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -977,10 +984,10 @@ public class CameraPage extends BRMBasePage implements View.OnClickListener {
                             swPhotoNames[i]=photoType.photoPath.get(i);
                             swPhotoPaths[i]=BRMSDCardUtils.APP_SUBWAY_PATH+model.subway.id+"/image/"+photoType.photoPath.get(i);
                         }
-                        updateImageData(swPhotoPaths);
                         // 使用Handler确保UI更新和滚动Item在同一个线程中运行
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(() -> {
+                            updateImageData(swPhotoPaths);
                             imageAdapter.notifyDataSetChanged();
                             int newItemPosition = swPhotoPaths.length - 1;
                             if (newItemPosition >= 0) {
@@ -998,9 +1005,9 @@ public class CameraPage extends BRMBasePage implements View.OnClickListener {
                             swPhotoNames[i]=photoType.photoPath.get(i);
                             swPhotoPaths[i]=BRMSDCardUtils.APP_SUBWAY_PATH+model.subway.id+"/image/"+photoType.photoPath.get(i);
                         }
-                        updateImageData(swPhotoPaths);
 
                         getActivity().runOnUiThread(() -> {
+                            updateImageData(swPhotoPaths);
                             imageAdapter.notifyDataSetChanged();
                             int newItemPosition = swPhotoPaths.length - 1;
                             if (newItemPosition >= 0) {
@@ -1017,8 +1024,8 @@ public class CameraPage extends BRMBasePage implements View.OnClickListener {
                     swPhotoNames[i]=subwayStation.uploadTicketPhoto.photoPath.get(i);
                     swPhotoPaths[i]=BRMSDCardUtils.APP_SUBWAY_PATH+model.subway.id+"/image/"+subwayStation.uploadTicketPhoto.photoPath.get(i);
                 }
-                updateImageData(swPhotoPaths);
                 getActivity().runOnUiThread(() -> {
+                    updateImageData(swPhotoPaths);
                     imageAdapter.notifyDataSetChanged();
                     int newItemPosition = swPhotoPaths.length - 1;
                     if (newItemPosition >= 0) {
@@ -1035,8 +1042,8 @@ public class CameraPage extends BRMBasePage implements View.OnClickListener {
                             swPhotoNames[i]=photoType.photoPath.get(i);
                             swPhotoPaths[i]=BRMSDCardUtils.APP_SUBWAY_PATH+model.subway.id+"/image/"+photoType.photoPath.get(i);
                         }
-                        updateImageData(swPhotoPaths);
                         getActivity().runOnUiThread(() -> {
+                            updateImageData(swPhotoPaths);
                             imageAdapter.notifyDataSetChanged();
                             int newItemPosition = swPhotoPaths.length - 1;
                             if (newItemPosition >= 0) {
@@ -1337,17 +1344,27 @@ public class CameraPage extends BRMBasePage implements View.OnClickListener {
                                 BRMSDCardUtils.deleteFile(picPath);
                                 BRMToast.showToast(getActivity(),"删除成功");
                                 paths.remove(position);
+                                List<String> names = new ArrayList<>(Arrays.asList(swPhotoNames));
+                                names.remove(position);
+                                swPhotoNames = names.toArray(new String[0]);
                                 updateCofing();
                                 notifyDataSetChanged();
                             }
                         }else {
-                            // The server delete runs in the background and reads the EXIF model
-                            // tag from the file, so it is queued before the local delete below.
+                            // The server delete runs in the background with the content id read
+                            // here from the EXIF model tag, before the local file is deleted.
                             // The shutter comes back once the list drops below the limit.
+                            String contentId = "";
+                            try {
+                                contentId = new ExifInterface(picPath).getAttribute(ExifInterface.TAG_MODEL);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            final String content = contentId;
                             threadPoolExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removePicture(picPath);
+                                    removePicture(content);
                                 }
                             });
                             File file = new File(picPath);
@@ -1493,7 +1510,7 @@ public class CameraPage extends BRMBasePage implements View.OnClickListener {
         BRMHttpRequest request = new BRMHttpRequest(BRMUrlDefine.MAIN_URL,reqParams,params);
 
         // The request is synchronous and runs on the pool thread. When errno is 0, the returned
-        // content id is written into the file's EXIF, where removePicture later reads it back. Any
+        // content id is written into the file's EXIF, where the delete later reads it back. Any
         // failure deletes the local file and refreshes the bus image list.
         client.syncPostWithFile(request, new BRMHttpResponseHandler() {
             @Override
@@ -1543,17 +1560,9 @@ public class CameraPage extends BRMBasePage implements View.OnClickListener {
         }
     }
 
-    private void removePicture(final String pathName) {
+    private void removePicture(final String content) {
         if (client == null) {
             client = new BRMHttpClient();
-        }
-        String content = "";
-
-        try {
-            ExifInterface ei = new ExifInterface(pathName);
-            content = ei.getAttribute(ExifInterface.TAG_MODEL);
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("qt", "delete_picture");
