@@ -15,6 +15,8 @@ public class RoutePlanSearch {
 
     public void setOnGetRoutePlanResultListener(OnGetRoutePlanResultListener listener) { this.listener = listener; }
 
+    public void destroy() { listener = null; }
+
     private static boolean located(PlanNode from, PlanNode to) {
         return from != null && to != null && from.location != null && to.location != null;
     }

@@ -25,6 +25,8 @@ public class SuggestionSearch {
 
     public void setOnGetSuggestionResultListener(OnGetSuggestionResultListener listener) { this.listener = listener; }
 
+    public void destroy() { listener = null; }
+
     public void requestSuggestion(SuggestionSearchOption option) {
         final Geocoder geocoder = new Geocoder(SDKInitializer.context());
         final String query = TextUtils.isEmpty(option.city) ? option.keyword : option.city + " " + option.keyword;

@@ -339,6 +339,13 @@ public class MapNavigationPage extends BRMBasePage implements View.OnClickListen
     public void onDestroy() {
         Log.d(TAG, "onDestroy: ");
         super.onDestroy();
+        if (mSearch != null) {
+            mSearch.destroy();
+        }
+        if (mSuggestionSearch != null) {
+            mSuggestionSearch.destroy();
+        }
+        handler.removeCallbacksAndMessages(null);
         if (mapView != null) {
             mapView.onDestroy();
         }
