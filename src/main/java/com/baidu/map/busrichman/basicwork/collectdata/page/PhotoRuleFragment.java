@@ -404,6 +404,7 @@ public class PhotoRuleFragment extends BRMBasePage {
                 imageView.setImageBitmap(bm);
 
                 // Only the first photo of a run with the same description shows the text
+                info.setText("");
                 if(pos < imageInfoList.size()) {
                     if(pos > 0){
                         if(!imageInfoList.get(pos).equals(imageInfoList.get(pos-1)))
