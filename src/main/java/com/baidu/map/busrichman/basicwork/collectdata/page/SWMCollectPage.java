@@ -605,6 +605,7 @@ public class SWMCollectPage extends BRMBasePage implements View.OnClickListener 
                     gate_conn_map.onPause();
                     bmapView.setVisibility(View.VISIBLE);
                     bmapView.onResume();
+                    currentLatLng = null;
                     if (subwayStation.gateList.size() > 0) {
                         SubwayStation.Gate gate = subwayStation.gateList.get(currentPositionGate);
 
@@ -644,6 +645,9 @@ public class SWMCollectPage extends BRMBasePage implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
+        if (task_rl == null) {
+            return;
+        }
         //申请定位和存储权限
         doRequestPermission();
 
@@ -663,6 +667,9 @@ public class SWMCollectPage extends BRMBasePage implements View.OnClickListener 
     @Override
     public void onPause() {
         super.onPause();
+        if (gate_conn_map == null) {
+            return;
+        }
         gate_conn_map.onPause();
         bmapView.onPause();
     }
@@ -674,8 +681,10 @@ public class SWMCollectPage extends BRMBasePage implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        gate_conn_map.onDestroy();
-        bmapView.onDestroy();
+        if (gate_conn_map != null) {
+            gate_conn_map.onDestroy();
+            bmapView.onDestroy();
+        }
         //卸载绑定EventBus
         EventBus.getDefault().unregister(this);
     }
@@ -952,12 +961,14 @@ public class SWMCollectPage extends BRMBasePage implements View.OnClickListener 
             mModel = (BRMTaskModel) mArguments.getSerializable("taskModel");
         }
         // Everything below reads subwayStation, which initDB and findDataByDB fill from mModel.
-        // When the model is missing, finish() is called, but the rest of this method still runs.
+        // When the model or the database is missing, finish() is called and no view is built.
         if (mModel != null) {
             initDB(mModel);
-        } else {
+        }
+        if (mModel == null || dbHelper == null) {
             BRMToast.showToast(_mActivity, "任务加载失败");
             finish();
+            return null;
         }
 
         bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_marker));
