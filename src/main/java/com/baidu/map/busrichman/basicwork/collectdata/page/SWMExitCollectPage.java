@@ -149,6 +149,7 @@ public class SWMExitCollectPage extends BRMBasePage implements View.OnClickListe
         outState.putInt("currentPhotoType", this.currentPhotoType);
         outState.putBoolean("stationPhoto", this.stationPhoto);
         outState.putInt("swTaskType", this.swTaskType);
+        outState.putInt("currentPositionGate", this.currentPositionGate);
     }
 
     private GateAdapter gateAdapter;
@@ -208,6 +209,7 @@ public class SWMExitCollectPage extends BRMBasePage implements View.OnClickListe
             this.currentPhotoType = savedInstanceState.getInt("currentPhotoType");
             this.stationPhoto = savedInstanceState.getBoolean("stationPhoto");
             this.swTaskType = savedInstanceState.getInt("swTaskType");
+            this.currentPositionGate = savedInstanceState.getInt("currentPositionGate");
         }
         // The data-collection notice appears only once per install. The flag is set before the
         // dialog shows, so choosing "拒绝" still counts as having seen it.
@@ -286,8 +288,12 @@ public class SWMExitCollectPage extends BRMBasePage implements View.OnClickListe
     @Override
     public void onPause() {
         super.onPause();
-        mapGate.onPause();
-        mapBackground.onPause();
+        if (mapGate != null) {
+            mapGate.onPause();
+        }
+        if (mapBackground != null) {
+            mapBackground.onPause();
+        }
         // Clearing start ends the Wi-Fi retry loop in connectWifiOld.
         start = false;
     }
@@ -1386,6 +1392,7 @@ public class SWMExitCollectPage extends BRMBasePage implements View.OnClickListe
 
             } else {
                 holder.setData(null);
+                holder.itemView.setOnLongClickListener(null);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1510,14 +1517,14 @@ public class SWMExitCollectPage extends BRMBasePage implements View.OnClickListe
 
         /**
          * Reloads the gates from the database. After this, the selection returns to the first
-         * gate, so the photo list shows gate 0. The texts above it are still filled from the
-         * previous index.
+         * gate, so the photo list and the texts above it show gate 0.
          */
         public void refreshGate() {
             findDataByDB(mModel.subway.id, mModel.subway.station_id);
             gateAdapter.updateData(subwayStation.gateList);
             gateAdapter.notifyDataSetChanged();
             if (subwayStation.gateList.size() > 0) {
+                currentPositionGate = 0;
                 if (subwayStation.gateList.get(currentPositionGate).isIntDoor()) {
                     tvExitType.setText("室内口|" + subwayStation.gateList.get(currentPositionGate).connectMarketName);
                 } else {
