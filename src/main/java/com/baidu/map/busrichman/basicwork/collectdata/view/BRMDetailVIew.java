@@ -98,8 +98,8 @@ public class BRMDetailVIew extends FrameLayout {
 
                     requestClaimTask(model);
                     // The loading view is shown after the request is posted. It is dismissed in
-                    // every branch except a negative errno, an exception while parsing, or a null
-                    // response, and in those cases it stays visible.
+                    // every branch except an exception while parsing, and in that case it stays
+                    // visible.
                     BRMLoadingView.getInstance().show();
                 }
             });
@@ -173,6 +173,9 @@ public class BRMDetailVIew extends FrameLayout {
                         } else {
                             BRMToast.showToast(getContext(), R.string.claim_error);
                         }
+                    } else {
+                        BRMLoadingView.getInstance().dismiss();
+                        BRMToast.showToast(getContext(), R.string.claim_error);
                     }
                 } catch (Exception e) {
                 }
