@@ -147,6 +147,14 @@ public class BRMHorizontalPickerView extends HorizontalScrollView {
                 return left2right;
             }
         });
+
+        super.setOnTouchListener(new OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                boolean flung = gesture.onTouchEvent(event);
+                return (listener != null && listener.onTouch(v, event)) || flung;
+            }
+        });
     }
 
     /**
