@@ -161,7 +161,11 @@ public class BusLineCollectView implements BRMCollectHandleView.CollectHandleVie
                     // 120 px, so the bar's top is frameHeight - 120.
                     int mRenameAlertViewHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics());
                     if (frombtn == 0) {
-                        mRenamePannel.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mRenameAlertViewHeight, 0, frameHeight - mRenameAlertViewHeight));
+                        renamePannelLP.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        renamePannelLP.height = mRenameAlertViewHeight;
+                        renamePannelLP.leftMargin = 0;
+                        renamePannelLP.topMargin = frameHeight - mRenameAlertViewHeight;
+                        mRenamePannel.setLayoutParams(renamePannelLP);
                         mRenamePannel.setVisibility(View.VISIBLE);
                     }
                 }
@@ -938,9 +942,9 @@ public class BusLineCollectView implements BRMCollectHandleView.CollectHandleVie
         mRenameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // event is null for IME actions that do not come from a key. Only a hardware or
-                // soft Enter key event reaches this check.
-                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                // event is null for IME actions that do not come from a key, so the Done action
+                // is checked by its id and an Enter key by its key code.
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     page.hideSoftInput();
                     onRenameFinish();
                     return true;
@@ -1185,7 +1189,7 @@ public class BusLineCollectView implements BRMCollectHandleView.CollectHandleVie
         if (page.getParentFragment() != null) {
             ((BRMBasePage) page.getParentFragment()).start(fragment);
         } else {
-            ((BRMBasePage) page.getParentFragment().getParentFragment()).start(fragment);
+            page.start(fragment);
         }
     }
 
@@ -2403,12 +2407,15 @@ public class BusLineCollectView implements BRMCollectHandleView.CollectHandleVie
                         }
                     }
                 } catch (Exception e) {
-
+                    BRMLoadingView.getInstance().dismiss();
+                    BRMToast.showToast(context, R.string.claim_error);
                 }
             }
 
             @Override
             protected void onFailure(int statusCode, Throwable error, Object errMsg) {
+                BRMLoadingView.getInstance().dismiss();
+                Toast.makeText(context, "订阅失败", Toast.LENGTH_SHORT).show();
                 try {
                     MTJUtils.logNetworkError(context, "claim_pack_task/" + error.toString());
                 } catch (Exception e) {
