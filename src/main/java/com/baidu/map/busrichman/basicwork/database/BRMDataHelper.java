@@ -453,6 +453,7 @@ public class BRMDataHelper extends SQLiteOpenHelper {
         if (cTask.getCount() > 0) {
             cTask.moveToFirst();
             dbModel = convertCursorToTaskModel(cTask);
+            cTask.close();
             mergeServerModelToDbModel(model, dbModel, isForOwner);
             // The update writes neither title nor the bus price, time or note columns. Those
             // change only through updateModeTitle and updateModePriceAndTime. modifyTime keeps the
@@ -492,6 +493,7 @@ public class BRMDataHelper extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
         } else {
+            cTask.close();
             ContentValues contentValues = new ContentValues();
             contentValues.put("taskid", model.taskID);
             contentValues.put("uidMD5", BRMAccountModel.getInstance().getUidMd5());
