@@ -275,14 +275,13 @@ public class BusStationDBHelper {
         try {
             BusStationCollectPage.BusStation busStation = new BusStationCollectPage.BusStation();
             findStationById(BRMApplication.getInstance(), stationID, busStation);
-            // If findStationById found no row, bus_station_img is still null, this throws, and the
-            // message built so far is returned.
-            if (busStation.bus_station_img.isEmpty()) {
+            // If findStationById found no row, the photo fields are still null and count as not
+            // collected.
+            if (TextUtils.isEmpty(busStation.bus_station_img)) {
                 msg += "站点照片还未采集\n";
             }
-            // "".split(",") yields one element, so an empty column counts as one photo and still
-            // fails the six-photo rule.
-            if (busStation.bus_stop_img.split(",").length < 6) {
+            // A null or empty column fails the six-photo rule.
+            if (TextUtils.isEmpty(busStation.bus_stop_img) || busStation.bus_stop_img.split(",").length < 6) {
                 msg += "站点周边照片不能少于6张\n";
             }
             if (TextUtils.isEmpty(busStation.bus_station_position)) {
