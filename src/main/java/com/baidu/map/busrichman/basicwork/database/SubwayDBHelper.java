@@ -476,6 +476,7 @@ public class SubwayDBHelper {
                     String photoname = cursor2.getString(cursor2.getColumnIndex("name"));
                     photoType.addPath(photoname);
                 }
+                cursor2.close();
                 subwayStation.stationPhotoTypeList.add(photoType);
             }
             cursor.close();
@@ -627,6 +628,7 @@ public class SubwayDBHelper {
                         String photoname = cursor2.getString(cursor2.getColumnIndex("name"));
                         photoType.addPath(photoname);
                     }
+                    cursor2.close();
                     photoType.gateOrStation = 1;
                     gate.gatePhotoTypeList.add(photoType);
                 }
@@ -649,6 +651,7 @@ public class SubwayDBHelper {
 						photoType.addPath(photoname);
 						photoType.addPoint(photoname, new LatLng(y_d,x_d));
                     }	
+                    cursor3000.close();
 					gate.gateNinkPhotoTypeList.add(photoType);				
 				}
 				gate.gateLinkList = new ArrayList<SWMCollectPage.SubwayStation.Gate.GateLink>();
@@ -661,6 +664,7 @@ public class SubwayDBHelper {
 					gateLink.setMemo(linkCorsor.getString(linkCorsor.getColumnIndex("memo")));
 					gate.gateLinkList.add(gateLink);
 				}
+				linkCorsor.close();
 				subwayStation.gateList.add(gate);
 				
             }
@@ -960,12 +964,13 @@ public class SubwayDBHelper {
 
             // 3 出入口坐标不能与任务下发的坐标完全相同，即要求手动选点
             for (int i = 0; i < subwayStation.gateList.size(); i++) {
-                // This check assumes gateList is in the same order as the task's gatePositons.
+                // Each gate is compared with the task position at its insertion index, because
                 // gateList comes from an unordered query that also excludes gates with status 4.
-                if (i < model.subway.gatePositons.size()) {
+                int p = gateInsertIndex(subwayStation.gateList.get(i).id);
+                if (p >= 0 && p < model.subway.gatePositons.size()) {
                     // Exact double comparison: only a gate left exactly at the position handed out
                     // with the task is flagged.
-                    if (model.subway.gatePositons.get(i).latlng.lat == subwayStation.gateList.get(i).y && model.subway.gatePositons.get(i).latlng.lng == subwayStation.gateList.get(i).x) {
+                    if (model.subway.gatePositons.get(p).latlng.lat == subwayStation.gateList.get(i).y && model.subway.gatePositons.get(p).latlng.lng == subwayStation.gateList.get(i).x) {
                         addCount += subwayStation.gateList.get(i).name + "没有手动选点\n";
                     }
                 } else {
@@ -1219,10 +1224,11 @@ public class SubwayDBHelper {
 
             // 3 出入口坐标不能与任务下发的坐标完全相同，即要求手动选点
             for (int i = 0; i < subwayStation.gateList.size(); i++) {
-                // Same position rule as findCheckDBProcess: the i-th gate is compared with the
-                // i-th handed-out position.
-                if (i < model.subway.gatePositons.size()) {
-                    if (model.subway.gatePositons.get(i).latlng.lat == subwayStation.gateList.get(i).y && model.subway.gatePositons.get(i).latlng.lng == subwayStation.gateList.get(i).x) {
+                // Same position rule as findCheckDBProcess: each gate is compared with the
+                // handed-out position at its insertion index.
+                int p = gateInsertIndex(subwayStation.gateList.get(i).id);
+                if (p >= 0 && p < model.subway.gatePositons.size()) {
+                    if (model.subway.gatePositons.get(p).latlng.lat == subwayStation.gateList.get(i).y && model.subway.gatePositons.get(p).latlng.lng == subwayStation.gateList.get(i).x) {
                         addCount.append(subwayStation.gateList.get(i).name);
                         addCount.append("没有手动选点");
                         addCount.append("\n");
@@ -1395,6 +1401,23 @@ public class SubwayDBHelper {
             e.printStackTrace();
         }
         return updateState;
+    }
+
+    // Index of the gate among all gate rows in insertion order, deleted ones included. initData
+    // inserts the i-th gate with the i-th handed-out position. Returns -1 when not found.
+    private int gateInsertIndex(String gateId) {
+        SQLiteDatabase database = subwayDBOpenHelper.getWritableDatabase();
+        Cursor cursor = database.rawQuery("select id from subway_gate order by rowid", null);
+        try {
+            for (int index = 0; cursor.moveToNext(); index++) {
+                if (cursor.getString(0).equals(gateId)) {
+                    return index;
+                }
+            }
+            return -1;
+        } finally {
+            cursor.close();
+        }
     }
 
     private String getStopsString() {
