@@ -59,8 +59,8 @@ public class MapViewFactory {
         double lng_min = getMin(lngList);
 
         //为了显示美观，留5%的空边
-        LatLng swLatLng = new LatLng(lat_min - lat_min * 0.05, lng_max + lng_max * 0.05);
-        LatLng neLatLng = new LatLng(lat_max + lat_max * 0.05, lng_min - 0.05 * lng_min);
+        LatLng swLatLng = new LatLng(lat_min - (lat_max - lat_min) * 0.05, lng_max + (lng_max - lng_min) * 0.05);
+        LatLng neLatLng = new LatLng(lat_max + (lat_max - lat_min) * 0.05, lng_min - 0.05 * (lng_max - lng_min));
         LatLngBounds bounds1 = new LatLngBounds.Builder().include(swLatLng).include(neLatLng).build();
         return bounds1;
     }
