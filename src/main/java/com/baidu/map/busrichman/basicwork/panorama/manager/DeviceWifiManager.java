@@ -48,7 +48,7 @@ public class DeviceWifiManager {
         if (lastNetState.state == 0){
             closeWifi();
         }else{
-            connectWifiNoPws(lastNetState.wifiInfo.getSSID());
+            wifiManager.enableNetwork(lastNetState.wifiInfo.getNetworkId(), true);
         }
     }
 
@@ -56,7 +56,7 @@ public class DeviceWifiManager {
         boolean flag = false;
         for (ScanResult scanResult : list){
             String ssid = scanResult.SSID;
-            if (ssid.endsWith("OSC")){
+            if (ssid.endsWith(".OSC") && ssid.lastIndexOf(".OSC") >= 8){
                 flag = true;
                 // 密码为SSID中".OSC"前的8个字符
                 int indexOSC = ssid.lastIndexOf(".OSC");
@@ -66,7 +66,10 @@ public class DeviceWifiManager {
                 wifiManager.reconnect();
                 if (isPwd) {
                     wifiListener.onConnectSuccess();
+                } else {
+                    wifiListener.onConnectFailed();
                 }
+                return;
             }
         }
         if (!flag){
@@ -138,7 +141,7 @@ public class DeviceWifiManager {
         List<ScanResult> list = getWifiList();
         for (ScanResult scanResult : list){
             String ssid = scanResult.SSID;
-            if (ssid.endsWith("OSC")){
+            if (ssid.endsWith(".OSC") && ssid.lastIndexOf(".OSC") >= 8){
                 int indexOSC = ssid.lastIndexOf(".OSC");
                 String pwd = ssid.substring(indexOSC - 8,indexOSC);
                 wifiManager.disconnect();
