@@ -239,8 +239,8 @@ public class BRMSearchTaskAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
             taskViewHolder.btnPackInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // isShowPack is stored on the model, so the expanded or collapsed state
-                    // survives rebinding of that model. Expanding fetches the pack's tasks first,
+                    // isShowPack is stored on the model and reset to collapsed whenever the pack
+                    // row is rebound. Expanding fetches the pack's tasks first,
                     // and the label and flag change only after the request succeeds.
                     if (!model.isShowPack) {
                         taskViewHolder.brmTaskListController.requestGroupInfo(model.packId,
@@ -376,6 +376,8 @@ public class BRMSearchTaskAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
             mStationCount.setText(model.getGroupTaskCount());
             typeString.setText("任务包");
             taskCountll.setVisibility(View.VISIBLE);
+            model.isShowPack = false;
+            btnPackInfo.setText("点击查看详情");
             brmTaskListAdapter.getmData().clear();
             brmTaskListAdapter.notifyDataSetChanged();
         }
@@ -394,8 +396,8 @@ public class BRMSearchTaskAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
                 mStationCount.setText(model.getStopsDesc());
                 typeString.setText("公交线");
                 taskCountll.setVisibility(View.VISIBLE);
-                // Only the bus branch sets the claim button's visibility. INVISIBLE keeps the
-                // button's space in the layout, unlike GONE.
+                // Each branch shows the claim button only when isClaim is set. INVISIBLE keeps
+                // the button's space in the layout, unlike GONE.
                 mButton.setVisibility(model.isClaim ? View.VISIBLE : View.INVISIBLE);
             } else if (model.taskType == BRMTaskModel.TASK_TYPE.TYPE_BUS_STATION) {
                 mTitleTV.setText(model.title);
@@ -407,6 +409,7 @@ public class BRMSearchTaskAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
                 typeString.setText("公交站");
                 // Station tasks hide the count row entirely.
                 taskCountll.setVisibility(View.GONE);
+                mButton.setVisibility(model.isClaim ? View.VISIBLE : View.INVISIBLE);
             } else if (model.taskType == BRMTaskModel.TASK_TYPE.TYPE_SUBWAY) {
                 BRMTaskModel.Subway subway = model.subway;
                 // The gate text is appended only when subway.type is 2. Otherwise the title is the
@@ -422,6 +425,7 @@ public class BRMSearchTaskAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
                 mStationCount.setText(model.subway.transfer_type.equals("0") ? model.getStopsString2() : model.getStopsString());
                 typeString.setText(model.subway.getTypeString());
                 taskCountll.setVisibility(View.VISIBLE);
+                mButton.setVisibility(model.isClaim ? View.VISIBLE : View.INVISIBLE);
             }
         }
     }
