@@ -110,12 +110,13 @@ public class BRMSearchTaskController implements BRMRecyclerViewAdapter.BRMAdaper
                                 BRMAccountModel.getInstance().loginOut();
                                 return;
                             }
-                            // errno 5 reports a zero-count success, but there is no return here,
-                            // so control falls through and the failure callback below also fires.
+                            // errno 5 reports a zero-count success and returns, so the failure
+                            // callback below is not fired.
                             if (response != null && response.getInt("errno") == 5) {
                                 if (mListener != null) {
                                     mListener.onRequestSearchSuccess(0);
                                 }
+                                return;
                             }
 
                         }
