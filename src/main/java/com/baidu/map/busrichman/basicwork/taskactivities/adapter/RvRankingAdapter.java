@@ -22,7 +22,7 @@ public class RvRankingAdapter extends RecyclerView.Adapter<RvRankingAdapter.MyVi
     private int myRanking;
 
     /**
-     * This constructor leaves context null, and setContent needs it to resolve colors.
+     * This constructor leaves context null; setContent resolves colors from the row's own view.
      */
     public RvRankingAdapter(List<RankingModel> modelList){
         rankingList = modelList;
@@ -77,6 +77,7 @@ public class RvRankingAdapter extends RecyclerView.Adapter<RvRankingAdapter.MyVi
         }
 
         private void setContent(RankingModel rankModel){
+            Context context = view.getContext();
             // The empty-string concatenation turns the numbers into text, so they are not taken as
             // resource ids.
             rank.setText(rankModel.getRanking() + "");
