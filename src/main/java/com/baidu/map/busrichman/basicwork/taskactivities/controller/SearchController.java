@@ -69,6 +69,11 @@ public class SearchController implements BRMRecyclerViewAdapter.BRMAdaperDataSou
      * location, and the callback is also called directly on the exception and failure paths.
      */
     public void startSearch(String uuid, String keyword) {
+        if (!tasksHasNextPage && !allTasks.isEmpty()) {
+            if (callback != null)
+                callback.onSuccess();
+            return;
+        }
         if (httpClient == null)
             httpClient = new BRMHttpClient();
         Map<String, String> params = new HashMap<String, String>();
@@ -128,7 +133,8 @@ public class SearchController implements BRMRecyclerViewAdapter.BRMAdaperDataSou
                     }
                 } catch (JSONException ex) {
                     BRMToast.showToast(mContext, "JSONException " + ex);
-                    callback.onFail();
+                    if (callback != null)
+                        callback.onFail();
                     ex.printStackTrace();
                 }
             }
@@ -136,7 +142,8 @@ public class SearchController implements BRMRecyclerViewAdapter.BRMAdaperDataSou
             @Override
             protected void onFailure(int statusCode, Throwable error, Object response) {
                 BRMToast.showToast(mContext, "statusCode: " + statusCode + " errorResponse: " + response);
-                callback.onFail();
+                if (callback != null)
+                    callback.onFail();
             }
         });
     }
