@@ -339,7 +339,7 @@ public class TaskActivityController implements BRMRecyclerViewAdapter.BRMAdaperD
     }
 
     public boolean getTasksHasNexPage() {
-        return this.allActivitiesHasNextPage;
+        return this.tasksHasNextPage;
     }
 
     /**
@@ -639,7 +639,7 @@ public class TaskActivityController implements BRMRecyclerViewAdapter.BRMAdaperD
                             // response's models are built, so each list is built from the same
                             // starting value.
                             RankingModel.count = 1;
-                            for (int i = 0; i < rankingArray.length(); i++) {
+                            for (int i = 0; rankingArray != null && i < rankingArray.length(); i++) {
                                 RankingModel ranking = new RankingModel(rankingArray.getJSONObject(i));
                                 rankings.add(ranking);
                             }
@@ -808,6 +808,9 @@ public class TaskActivityController implements BRMRecyclerViewAdapter.BRMAdaperD
                         mGetLineStopsListener.onGetDetailDataFail(response.getInt("errno"), model);
                     }
                 } catch (JSONException e) {
+                    if (mGetLineStopsListener != null) {
+                        mGetLineStopsListener.onGetDetailDataFail(-1, model);
+                    }
                     e.printStackTrace();
                 }
             }
