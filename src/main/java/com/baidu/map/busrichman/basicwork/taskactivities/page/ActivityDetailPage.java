@@ -275,10 +275,12 @@ public class ActivityDetailPage extends BRMBasePage implements TaskActivityContr
                         mapController.taskid = mModel.taskID;
                     }
                 }
-                // This also runs when the marker has no "taskModel" extra, and showTaskDetial then
-                // receives null.
+                // The map is redrawn even when the marker has no "taskModel" extra; the detail
+                // only opens for a task.
                 mapController.refreshTaskMap();
-                showTaskDetial(mModel);
+                if (null != mModel) {
+                    showTaskDetial(mModel);
+                }
                 return false;
             }
         });
@@ -334,8 +336,8 @@ public class ActivityDetailPage extends BRMBasePage implements TaskActivityContr
 
                     @Override
                     public void onGetDetailDataFail(int claimType, BRMTaskModel _model) {
-
-
+                        BRMLoadingView.getInstance().dismiss();
+                        BRMToast.showToast(getActivity(), "请求失败");
                     }
                 });
             }
@@ -433,7 +435,8 @@ public class ActivityDetailPage extends BRMBasePage implements TaskActivityContr
 
                         @Override
                         public void onClaimTaskFail(int claimType, BRMTaskModel _model) {
-
+                            BRMLoadingView.getInstance().dismiss();
+                            BRMToast.showToast(getActivity(), "请求失败");
                         }
 
                         @Override
@@ -466,7 +469,8 @@ public class ActivityDetailPage extends BRMBasePage implements TaskActivityContr
 
                         @Override
                         public void onClaimTaskFail(int claimType, BRMTaskModel _model) {
-
+                            BRMLoadingView.getInstance().dismiss();
+                            BRMToast.showToast(getActivity(), "请求失败");
                         }
 
                         @Override
@@ -505,6 +509,8 @@ public class ActivityDetailPage extends BRMBasePage implements TaskActivityContr
 
                             @Override
                             public void onGetDetailDataFail(int claimType, BRMTaskModel _model) {
+                                BRMLoadingView.getInstance().dismiss();
+                                BRMToast.showToast(getActivity(), "请求失败");
                             }
                         });
                     }
@@ -888,10 +894,19 @@ public class ActivityDetailPage extends BRMBasePage implements TaskActivityContr
 
         if (mapView != null) {
             mapView.onPause();
-            // The map is hidden as well as paused. Nothing in this class sets it back to VISIBLE.
+            // The map is hidden as well as paused. onResume shows and resumes it again.
             mapView.setVisibility(View.GONE);
         }
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mapView != null) {
+            mapView.setVisibility(View.VISIBLE);
+            mapView.onResume();
+        }
     }
 
     @Override
@@ -988,9 +1003,12 @@ public class ActivityDetailPage extends BRMBasePage implements TaskActivityContr
 
     @Override
     public void onSearchClick() {
+        if (null == model) {
+            return;
+        }
         Bundle args = new Bundle();
         // model is set only by onActivityInfoSuccess, so a search before the info has loaded finds
-        // it null.
+        // it null and does nothing.
         args.putString("uuid", model.getUuid());
 
         ActivityTaskSearchPage searchPage = new ActivityTaskSearchPage();
