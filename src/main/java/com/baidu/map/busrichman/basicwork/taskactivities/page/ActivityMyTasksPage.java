@@ -260,6 +260,11 @@ public class ActivityMyTasksPage extends BRMBasePage {
                     typeString.setText("公交站");
                     // Station rows hide the task count block that bus line rows show.
                     taskCountLL.setVisibility(View.GONE);
+                    if ("A".equals(taskModel.getTaskPriority())) {
+                        ivPriority.setVisibility(View.VISIBLE);
+                    } else {
+                        ivPriority.setVisibility(View.INVISIBLE);
+                    }
                     if (!TextUtils.isEmpty(taskModel.getTaskActivity())) {
                         mTaskActivity.setVisibility(View.VISIBLE);
                         mTaskActivity.setText(taskModel.getTaskActivity());
