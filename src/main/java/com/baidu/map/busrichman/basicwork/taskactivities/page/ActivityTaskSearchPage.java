@@ -239,7 +239,7 @@ public class ActivityTaskSearchPage extends BRMBasePage implements BRMSearchBar.
             // 跳转到详情Page
             SubwayDetailFragment subwayDetailFragment = new SubwayDetailFragment();
             subwayDetailFragment.setArguments(args);
-            ((BRMBasePage)getParentFragment()).startForResult(subwayDetailFragment, 2001);
+            startForResult(subwayDetailFragment, 2001);
         }
         else if(taskModel.taskType== BRMTaskModel.TASK_TYPE.TYPE_BUS_STATION){
             Bundle args = new Bundle();
@@ -247,15 +247,14 @@ public class ActivityTaskSearchPage extends BRMBasePage implements BRMSearchBar.
             // 跳转到详情Page
             BusStationDetailFragment busStationDetailFragment = new BusStationDetailFragment();
             busStationDetailFragment.setArguments(args);
-            ((BRMBasePage)getParentFragment()).startForResult(busStationDetailFragment, 2003);
+            startForResult(busStationDetailFragment, 2003);
         }
     }
 
     @Override
     public void onClaimTaskSuccess(BRMTaskModel currentTask, int currentClaimCount) {
         // For a bus line, the local copy is deleted and then re-inserted as a user task before the
-        // collect page opens. The bus task is removed from mTaskListController's list, while other
-        // types are removed from searchController's list.
+        // collect page opens. Every task type is removed from searchController's list.
         if (currentTask.taskType== BRMTaskModel.TASK_TYPE.TYPE_BUS) {
             BRMLoadingView.getInstance().dismiss();
             BRMDataHelper dataHelper = new BRMDataHelper(_mActivity);
@@ -276,7 +275,7 @@ public class ActivityTaskSearchPage extends BRMBasePage implements BRMSearchBar.
             } else {
                 BRMToast.showToast(getActivity(), "请开启权限后再开始做任务吧");
             }
-            mTaskListController.removeTask(currentTask);
+            searchController.removeTask(currentTask);
             mAdapter.reloadData();
             BRMNotificationCenter.defaultCenter().postNotification("SET_USER_TASK_NEED_UPDATE", null);
         } else {
