@@ -425,6 +425,9 @@ public class BRMTaskListAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
                 // text view, and a fourth or later line only reveals mSubTitle3 without setting
                 // any text on it. For example, "1路;2路" fills mSubTitle and mSubTitle1.
                 String[] split = busStationLine.split(";");
+                mSubTitle1.setVisibility(View.GONE);
+                mSubTitle2.setVisibility(View.GONE);
+                mSubTitle3.setVisibility(View.GONE);
                 if (split.length >= 1) {
                     mSubTitle.setText("途经线路：\n" + split[0]);
                 }
@@ -459,6 +462,10 @@ public class BRMTaskListAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
                 // the station name alone.
                 mTitleTV.setText(subway.station_name + (model.subway.type == 2 ? model.getGates() : ""));
                 mSubTitle.setText("");
+                mTitleTagTV.setVisibility(View.GONE);
+                mSubTitle1.setVisibility(View.GONE);
+                mSubTitle2.setVisibility(View.GONE);
+                mSubTitle3.setVisibility(View.GONE);
                 mDistance.setText(model.getDistanceDescSw());
                 mTaskGift.setText(model.getGiftSw());
                 mTaskType.setText("线路");
