@@ -1085,9 +1085,9 @@ public class BRMTaskModel implements Serializable {
                 return 0;
             }
         }
-        // The order of checks decides which tip the user sees. This size check dereferences rstops
-        // before the null check below, so a null rstops throws here.
-        if (rstops.size() > 200) {
+        // The order of checks decides which tip the user sees. This size check skips a null
+        // rstops, which the null check below then reports.
+        if (rstops != null && rstops.size() > 200) {
             uploadTip = "站点总数过多或间距过近，请备注说明";
             return 0;
         }
