@@ -57,6 +57,7 @@ public class BRMFirstPage extends BRMBasePage {
                     finish();
 
                 }))
+                .setCancelable(false)
                 .create()
                 .show();
 
