@@ -168,6 +168,9 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
         if (mTasks.size() == 0)
             return;
 
+        if (mCurrentState == LoadState.LOADING || mCurrentState == LoadState.REFRESHING)
+            return;
+
         mCurrentState = LoadState.REQUESTLOAD;
         requestTaskData();
     }
@@ -204,6 +207,7 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
         }
         mCurrentPage = 0;
         mCurrentPage2 = 0;
+        mIsHasNextPage2 = true;
 
         mCurrentState = LoadState.REQUESTREFRESH;
         requestTaskData();
@@ -569,8 +573,7 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
 
     /**
      * Single fetch entry for both list kinds. A call made while LOADING or REFRESHING is dropped;
-     * since a failed request never moves the state back to LOADED, only a success reopens the
-     * controller for further loads.
+     * the answer, success or failure, moves the state back to LOADED.
      */
     private void requestTaskData() {
         if (mCurrentState == LoadState.LOADING || mCurrentState == LoadState.REFRESHING) {
@@ -651,10 +654,9 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
                                 mTasks.addAll(tasks);
                                 if (listener != null)
                                     listener.onTaskListLoadSuccess(tasks.size(), mSortType);//controller通知调用者请求数据成功
-                                // The state becomes LOADED and the page counter advances only on
-                                // success. After a failure the same page number is requested
-                                // again, but the state stays REFRESHING or LOADING, which blocks
-                                // requestTaskData.
+                                // The page counter advances only on success. A failure sets the
+                                // state back to LOADED too, and the same page number is requested
+                                // again.
                                 mCurrentState = LoadState.LOADED;
                                 mCurrentPage++;
                                 return;
@@ -670,6 +672,7 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
                             }
                         } else {
                             if (response != null) {
+                                mCurrentState = LoadState.LOADED;
                                 // errno 2 is treated as an expired login. The listener is told
                                 // first, then a toast is shown and the account is logged out.
                                 if (response.getInt("errno") == 2) {
@@ -697,6 +700,7 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
 
                     // Reached when the JSON parse fails or when errno is negative. Both are
                     // reported as -1.
+                    mCurrentState = LoadState.LOADED;
                     if (listener != null)
                         listener.onTaskListLoadFail(-1);//Controller通知调用者请求数据发生了错误
 
@@ -704,6 +708,7 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
 
                 @Override
                 protected void onFailure(int statusCode, Throwable error, Object content) {
+                    mCurrentState = LoadState.LOADED;
                     if (listener != null)
                         listener.onTaskListLoadFail(-1);//Controller通知调用者请求数据发生了错误
                 }
@@ -794,6 +799,7 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
                             }
                         }else {
                             if (response != null) {
+                                mCurrentState = LoadState.LOADED;
                                 if (response.getInt("errno") == 2) {
                                     if (listener != null)
                                         listener.onTaskListLoadFail(response.getInt("errno"));//Controller通知调用者请求数据发生了错误
@@ -814,11 +820,13 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    mCurrentState = LoadState.LOADED;
                     if (listener != null)
                         listener.onTaskListLoadFail(-1);//Controller通知调用者请求数据发生了错误
                 }
                 @Override
                 protected void onFailure(int statusCode, Throwable error, Object content) {
+                    mCurrentState = LoadState.LOADED;
                     if (listener != null)
                         listener.onTaskListLoadFail(-1);//Controller通知调用者请求数据发生了错误
                 }
