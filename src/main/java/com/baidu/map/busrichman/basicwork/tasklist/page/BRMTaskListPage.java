@@ -294,7 +294,9 @@ public class BRMTaskListPage extends BRMBasePage
         }
 
 
-        controller.checkUpdate(getActivity());
+        if (controller != null) {
+            controller.checkUpdate(getActivity());
+        }
 
         //请求k和i
         BRMAccountModel.getInstance().requestKAndI();
