@@ -103,6 +103,13 @@ public class BusStationDetailFragment extends BRMBasePage implements BRMTaskList
         mapView.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        mapView.getMap().setMyLocationEnabled(false);
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
     private void initMapView() {
         // The 145dp bottom padding shifts the map's visible centre and controls above the bottom
         // panel that covers the map.
