@@ -295,6 +295,7 @@ public class MapController {
 				overlay.remove();
 			}
 		}
+		overlayList.clear();
 		// The list is kept so the no-argument refresh can redraw it after a pack is expanded or
 		// collapsed. Callers that change it should lock on the list, as this method does while
 		// reading.
@@ -415,6 +416,7 @@ public class MapController {
 		for (Overlay overlay : overlayList) {
 			overlay.remove();
 		}
+		overlayList.clear();
 		if (this.list != null) {
 			synchronized (this.list) {
 				for (BRMTaskModel model : this.list) {
