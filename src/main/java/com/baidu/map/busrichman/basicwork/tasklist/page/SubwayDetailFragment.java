@@ -150,6 +150,7 @@ public class SubwayDetailFragment extends BRMBasePage implements
         // Pairs with the register call in initMapView; without it, location events keep reaching a
         // destroyed fragment.
         EventBus.getDefault().unregister(this);
+        mapView.onDestroy();
     }
 
     private void initMapView() {
