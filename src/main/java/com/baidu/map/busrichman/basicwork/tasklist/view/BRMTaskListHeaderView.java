@@ -206,10 +206,23 @@ public class BRMTaskListHeaderView extends FrameLayout implements ViewPager.OnPa
             // It reaches at most 6, the trailing copy, which onPageSelected wraps back.
             int index = mCurrentIndex + 1 % PIC_COUNT;
             mViewPager.setCurrentItem(index);
-            // Reschedules itself every 3 s, with no stop in this class.
+            // Reschedules itself every 3 s while the view is attached.
             mHandle.postDelayed(scrollTask, 3000);
         }
     };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mHandle.removeCallbacks(scrollTask);
+        mHandle.postDelayed(scrollTask, 3000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandle.removeCallbacks(scrollTask);
+        super.onDetachedFromWindow();
+    }
 
 
     public void setScrollHeaderClickListener(ScrollHeaderClickListener listener){
