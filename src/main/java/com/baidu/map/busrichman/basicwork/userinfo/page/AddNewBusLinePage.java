@@ -184,9 +184,11 @@ public class AddNewBusLinePage  extends BRMBasePage implements View.OnClickListe
                 doNotListenFlag = false;
                 break;
             case R.id.report_commit:
-                // Sends even when the button is not activated; checkInput only sets the visual
-                // state.
-                upload(etStartStation.getText().toString(),etEndStation.getText().toString());
+                // Sends only when checkInput leaves the button activated.
+                checkInput();
+                if (commit.isActivated()) {
+                    upload(etStartStation.getText().toString(),etEndStation.getText().toString());
+                }
                 break;
             default:
                 break;
