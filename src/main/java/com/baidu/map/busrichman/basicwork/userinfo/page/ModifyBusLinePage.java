@@ -104,6 +104,9 @@ public class ModifyBusLinePage extends BRMBasePage implements View.OnClickListen
           currentLine = null;
           lineMap.clear();
           linePopData.clear();
+          linePopAdapter.notifyDataSetChanged();
+          etLineName.setText("");
+          etLineName.setEnabled(false);
 
           stopList.clear();
           stopAdapter.selectAllStops(false);
@@ -113,6 +116,7 @@ public class ModifyBusLinePage extends BRMBasePage implements View.OnClickListen
           cbSelectAll.setVisibility(View.INVISIBLE);
 
           ll4.setVisibility(View.INVISIBLE);
+          ll5.setVisibility(View.INVISIBLE);
         }
       }
 
@@ -334,6 +338,10 @@ public class ModifyBusLinePage extends BRMBasePage implements View.OnClickListen
               currentCity = null;
               cityPopData.clear();
               cityMap.clear();
+              doNotListenLineFlag = false;
+              etLineName.setText("");
+              etLineName.setEnabled(false);
+              linePopAdapter.notifyDataSetChanged();
 
               JSONObject content = response.getJSONObject("content");
 
@@ -381,6 +389,11 @@ public class ModifyBusLinePage extends BRMBasePage implements View.OnClickListen
               currentLine = null;
               linePopData.clear();
               lineMap.clear();
+              stopList.clear();
+              stopAdapter.selectAllStops(false);
+              stopAdapter.notifyDataSetChanged();
+              cbSelectAll.setChecked(false);
+              cbSelectAll.setVisibility(View.INVISIBLE);
               JSONObject content = response.getJSONObject("content");
 
               Iterator<String> ids = content.keys();
