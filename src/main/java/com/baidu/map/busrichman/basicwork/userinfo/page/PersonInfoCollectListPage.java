@@ -58,6 +58,7 @@ public class PersonInfoCollectListPage extends BRMBasePage implements PersonInfo
     private RecyclerView recyclerView;
     private PersonInfoCollectAdapter adapter;
     private List<Object> list = new ArrayList<>();
+    private int mCollectRequestSeq;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -213,6 +214,7 @@ public class PersonInfoCollectListPage extends BRMBasePage implements PersonInfo
         list.clear();
         list.add(new PersonInfoCollectHeadBean());
         adapter.setData(list);
+        final int requestSeq = ++mCollectRequestSeq;
 
         BRMHttpClient httpClient = new BRMHttpClient();
         Map<String, Object> params = new HashMap<>();
@@ -224,7 +226,12 @@ public class PersonInfoCollectListPage extends BRMBasePage implements PersonInfo
         httpClient.get(new BRMHttpRequest(BRMUrlDefine.MAIN_URL, params), new BRMHttpResponseHandler() {
             @Override
             protected void onSuccess(int statusCode, JSONObject response) {
-                // Loading is dismissed on every success path, including errno failures.
+                // Replies to requests superseded by a later tab request are ignored.
+                if (requestSeq != mCollectRequestSeq) {
+                    return;
+                }
+                // Loading is dismissed on every success path of the latest request, including
+                // errno failures.
                 BRMLoadingView.getInstance().dismiss();
                 try {
                     if (null != response && response.getInt("errno") == 0) {
@@ -240,8 +247,8 @@ public class PersonInfoCollectListPage extends BRMBasePage implements PersonInfo
                             bean.useScenarios = jsonObject.getString("where_of_usage");
                             bean.count = jsonObject.getInt("use_count");
                             bean.jumpUri = jsonObject.optString("jump_uri");
-                            // Rows are appended to the shared list, so replies from two quickly
-                            // switched tabs can both land in it.
+                            // Rows are appended to the shared list; only the latest request's
+                            // reply reaches here.
                             list.add(bean);
                         }
                         adapter.setData(list);
