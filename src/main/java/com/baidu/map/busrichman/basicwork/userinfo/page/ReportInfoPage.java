@@ -510,6 +510,7 @@ public class ReportInfoPage extends BRMBasePage implements View.OnClickListener,
             paths.clear();
             paths.addAll(Arrays.asList(getReportImages()));
             imageAdapter.updateConfig();
+            checkInput();
             imageAdapter.notifyDataSetChanged();
         }
     }
@@ -879,6 +880,7 @@ public class ReportInfoPage extends BRMBasePage implements View.OnClickListener,
             public void setData(final TypeItem item, final int position) {
 
                 if (checkType == 1) {
+                    checkBox.setOnCheckedChangeListener(null);
                     checkBox.setChecked(item.isCheck);
                     checkBox.setText(item.title);
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -886,8 +888,8 @@ public class ReportInfoPage extends BRMBasePage implements View.OnClickListener,
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                             // The flag is toggled rather than set from the callback argument, so
                             // it tracks the view only while each change fires exactly once;
-                            // setChecked during rebind runs before the new listener is attached,
-                            // which keeps the old listener from firing.
+                            // setChecked during rebind runs while the listener is cleared, so no
+                            // listener fires for it.
                             list.get(position).isCheck = !list.get(position).isCheck;
                             checkInput();
                         }
