@@ -71,6 +71,8 @@ public class ReportListPage extends BRMBasePage {
      * the last row, which is the footer, is visible.
      */
     private int mLastVisibleItem = 0;
+    private boolean isLoading = false;
+    private int requestSeq = 0;
     private String startTime ="";
     private String endTime ="";
 
@@ -157,6 +159,7 @@ public class ReportListPage extends BRMBasePage {
                         isHasNextPage = true;
                         currentPage=1;
                         reportModeList.clear();
+                        reportListAdapter.notifyDataSetChanged();
                         getReportList(startTime,endTime,currentPage);
                     }
                 }, year,month,day).show();
@@ -171,6 +174,7 @@ public class ReportListPage extends BRMBasePage {
                 isHasNextPage = true;
                 currentPage = 1;
                 reportModeList.clear();
+                reportListAdapter.notifyDataSetChanged();
                 getReportList(startTime, endTime, currentPage);
             }
         });
@@ -182,7 +186,7 @@ public class ReportListPage extends BRMBasePage {
                 // This fires only when scrolling stops with the last adapter row visible. Because
                 // of the footer row, that is one past the last loaded item.
                 if (newState ==RecyclerView.SCROLL_STATE_IDLE && (mLastVisibleItem+1 ==reportListAdapter.getItemCount())){
-                    if (isHasNextPage) {
+                    if (isHasNextPage && !isLoading) {
                         // currentPage is advanced before the request. A failed request leaves it
                         // advanced, so scrolling again asks for the next page rather than retrying
                         // this one.
@@ -222,13 +226,19 @@ public class ReportListPage extends BRMBasePage {
         }
         params.put("page", ""+page);
         params.put("page_size", ""+PAGE_SIZE);
+        isLoading = true;
+        final int seq = ++requestSeq;
 
         BRMRequestParams brmRequestParams = new BRMRequestParams();
         BRMHttpRequest brmHttpRequest = new BRMHttpRequest(BRMUrlDefine.MAIN_URL, brmRequestParams, params);
         httpClient.post(brmHttpRequest, new BRMHttpResponseHandler() {
             @Override
             protected void onSuccess(int code, JSONObject obj) {
-                // The spinner is stopped on every reply, whether it succeeds or fails.
+                if (seq != requestSeq) {
+                    return;
+                }
+                isLoading = false;
+                // The spinner is stopped on every current reply, whether it succeeds or fails.
                 report_list_refresh_layout.setRefreshing(false);
                 Log.d("getReportType: ", obj.toString());
                 try {
@@ -250,6 +260,10 @@ public class ReportListPage extends BRMBasePage {
 
             @Override
             protected void onFailure(int i, Throwable throwable, Object o) {
+                if (seq != requestSeq) {
+                    return;
+                }
+                isLoading = false;
                 report_list_refresh_layout.setRefreshing(false);
                 try {
                     MTJUtils.logNetworkError(getActivity(), "my_information_upload/" + throwable.toString());
@@ -342,22 +356,21 @@ public class ReportListPage extends BRMBasePage {
     }
 
     /**
-     * Reads fields in order. If a key is missing, the fields after it stay null, and setData later
-     * calls isEmpty on those strings.
+     * Reads fields in order. A missing key yields an empty string, or 0 for status.
      */
     private ReportMode resultReportMode(JSONObject jsonObject) {
         ReportMode mode = new ReportMode();
         try {
-            mode.report_id = jsonObject.getString("id");
-            mode.reportCity = jsonObject.getString("city_name");
+            mode.report_id = jsonObject.optString("id");
+            mode.reportCity = jsonObject.optString("city_name");
             // The type shown is the first and second question types joined by an em dash.
-            mode.report_type = jsonObject.getString("first_question_type") +"—"+jsonObject.getString("second_question_type");
-            mode.report_line = jsonObject.getString("line_name");
-            mode.report_station = jsonObject.getString("station_name");
-            mode.report_score = jsonObject.getString("score");
-            mode.report_time = jsonObject.getString("upload_time");
-            mode.audit_note = jsonObject.getString("audit_note");
-            mode.status = jsonObject.getInt("status");
+            mode.report_type = jsonObject.optString("first_question_type") +"—"+jsonObject.optString("second_question_type");
+            mode.report_line = jsonObject.optString("line_name");
+            mode.report_station = jsonObject.optString("station_name");
+            mode.report_score = jsonObject.optString("score");
+            mode.report_time = jsonObject.optString("upload_time");
+            mode.audit_note = jsonObject.optString("audit_note");
+            mode.status = jsonObject.optInt("status");
 
         } catch (Exception e) {
             e.printStackTrace();
