@@ -1018,7 +1018,7 @@ public class BRMUserTaskAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
                         int error_no = jsonObj.getInt("errno");
                         if (error_no == 0) {
                             JSONArray taskJson = jsonObj.getJSONArray("content");
-                            if (taskJson != null) {
+                            if (taskJson != null && taskJson.length() > 0) {
                                 List<BRMTaskModel> taskList = new ArrayList<>();
                                 for (int i = 0; i < taskJson.length(); i++) {
                                     BRMTaskModel taskModel = new BRMTaskModel(taskJson.getJSONObject(i), true);
@@ -1180,8 +1180,15 @@ public class BRMUserTaskAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
                                         // The local name is the URL from its last "bus" up to
                                         // ".png", with "/" turned into "_". Example:
                                         // ".../bus/ab/1.png" becomes "bus_ab_1.png". A URL without
-                                        // "bus" or ".png" throws here and ends the job.
-                                        String picInLocal = url.substring(url.lastIndexOf("bus"), url.indexOf(".png")) + ".png";
+                                        // "bus" or ".png" counts as a failed download.
+                                        int busIdx = url.lastIndexOf("bus");
+                                        int pngIdx = url.indexOf(".png");
+                                        if (busIdx < 0 || pngIdx < busIdx) {
+                                            successAdd = false;
+                                            sb.append("站点图片下载失败");
+                                            break;
+                                        }
+                                        String picInLocal = url.substring(busIdx, pngIdx) + ".png";
                                         picInLocal = picInLocal.replace("/", "_");
                                         sbSavedStationPic.append(picInLocal);
                                         sbSavedStationPic.append(",");
@@ -1198,7 +1205,14 @@ public class BRMUserTaskAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
                                     StringBuilder sbSavedAroundPic = new StringBuilder();
                                     for (String url : aroundPic) {
                                         if (url.contains("null")) continue;
-                                        String picInLocal = url.substring(url.lastIndexOf("bus"), url.indexOf(".png")) + ".png";
+                                        int busIdx = url.lastIndexOf("bus");
+                                        int pngIdx = url.indexOf(".png");
+                                        if (busIdx < 0 || pngIdx < busIdx) {
+                                            successAdd = false;
+                                            sb.append("周边图片下载失败");
+                                            continue;
+                                        }
+                                        String picInLocal = url.substring(busIdx, pngIdx) + ".png";
                                         picInLocal = picInLocal.replace("/", "_");
                                         sbSavedAroundPic.append(picInLocal);
                                         sbSavedAroundPic.append(",");
@@ -1900,8 +1914,8 @@ public class BRMUserTaskAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
     }
 
     /**
-     * Builds the displayed list. When collapsed, it keeps indices 0–2 and the ongoing task at
-     * index 3 as the show-more row, and drops later ongoing tasks. Finished tasks after index 3
+     * Builds the displayed list. When collapsed, it keeps the first three ongoing tasks and the
+     * fourth ongoing task as the show-more row, and drops later ongoing tasks. Finished tasks
      * are always kept. It then inserts an empty placeholder at 0 if the first row is not ongoing,
      * and sets isNoFinishTask from the last row.
      */
@@ -1916,17 +1930,22 @@ public class BRMUserTaskAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
                 break;
         }
         List<BRMTaskModel> newTaskData = new ArrayList<BRMTaskModel>();
+        int ongoingIndex = 0;
         for (int i = 0; i < oldTaskData.size(); i++) {
             BRMTaskModel task = oldTaskData.get(i);
+            boolean isOngoing = task.status == BRMTaskModel.TaskStatus.TASK_STATUS_ON_GOING;
             //只关注,进行中任务
-            if (hiddenMoreTask && i >= ONGING_NUM && (task.status == BRMTaskModel.TaskStatus.TASK_STATUS_ON_GOING)) {
-                if (i == (ONGING_NUM)) {//只添加一个标记
+            if (hiddenMoreTask && ongoingIndex >= ONGING_NUM && isOngoing) {
+                if (ongoingIndex == (ONGING_NUM)) {//只添加一个标记
                     newTaskData.add(task);
                 } else {
                     continue;
                 }
             } else {
                 newTaskData.add(task);
+            }
+            if (isOngoing) {
+                ongoingIndex++;
             }
         }
 
