@@ -181,12 +181,14 @@ public class BRMUserTaskController implements BRMRecyclerViewAdapter.BRMAdaperDa
             mUploadedTask.add(0, model);
             // Merging with the local database runs off the main thread; the result is reported
             // through mHandler, so the listener is called on the thread that owns the handler.
+            final List<BRMTaskModel> ongoing = new ArrayList<>(mOnGoingTask);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     BRMDataHelper helper = new BRMDataHelper(mContext);
-                    mOnGoingTask = helper.mergeServerData(mOnGoingTask);
+                    final List<BRMTaskModel> merged = helper.mergeServerData(ongoing);
                     helper.close();
+                    mHandler.post(() -> mOnGoingTask = merged);
                     mHandler.sendEmptyMessage(MSG_LOAD_FIRST_PAGE_SUCCESS);
                 }
             }).start();
@@ -295,7 +297,7 @@ public class BRMUserTaskController implements BRMRecyclerViewAdapter.BRMAdaperDa
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            mUploadedTask.addAll(resultTasks);
+                            mHandler.post(() -> mUploadedTask.addAll(resultTasks));
                             mHandler.sendEmptyMessage(MSG_LOAD_NEXT_PAGE_SUCCESS);
                         }
                     }).start();
@@ -319,16 +321,19 @@ public class BRMUserTaskController implements BRMRecyclerViewAdapter.BRMAdaperDa
             requestUserTask(RequestType.UPLOADED_TASK, new RequestListener() {
                 @Override
                 public void onLoadSuccess(final List<BRMTaskModel> resultTasks) {
+                    final List<BRMTaskModel> accumulated = new ArrayList<>(mUploadedTask);
+                    accumulated.addAll(resultTasks);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             BRMDataHelper helper = new BRMDataHelper(mContext);
-                            mUploadedTask.addAll(resultTasks);
                             // The whole accumulated uploaded list is merged again, not just the
                             // new page, and then replaces mUploadedTask.
-                            final List<BRMTaskModel> modelList = helper.mergeServerData(mUploadedTask);
-                            mUploadedTask.clear();
-                            mUploadedTask.addAll(modelList);
+                            final List<BRMTaskModel> modelList = helper.mergeServerData(accumulated);
+                            mHandler.post(() -> {
+                                mUploadedTask.clear();
+                                mUploadedTask.addAll(modelList);
+                            });
 
                             helper.close();
                             mHandler.sendEmptyMessage(MSG_LOAD_NEXT_PAGE_SUCCESS);
@@ -866,6 +871,11 @@ public class BRMUserTaskController implements BRMRecyclerViewAdapter.BRMAdaperDa
         threadPoolExecutor.execute(() -> {
             Message msg = Message.obtain();
             boolean ret = true;
+            if (fileImg1 == null || fileImg2 == null) {
+                msg.what = UPLOAD_FINISH_FAIL;
+                mHandler.sendMessage(msg);
+                return;
+            }
             for (File file : fileImg1) {
                 String bosPictureName = getBosPictureName(file.getAbsolutePath());
                 // A photo counts as uploaded only if its server name contains this taskID. Names
@@ -1013,7 +1023,9 @@ public class BRMUserTaskController implements BRMRecyclerViewAdapter.BRMAdaperDa
 
             @Override
             protected void onFailure(int statusCode, Throwable e, Object errorResponse) {
-                BRMToast.showToast(mContext, errorResponse.toString());
+                if (errorResponse != null) {
+                    BRMToast.showToast(mContext, errorResponse.toString());
+                }
                 if (mUploadListener != null)
                     mUploadListener.onUploadFail(-1);
             }
