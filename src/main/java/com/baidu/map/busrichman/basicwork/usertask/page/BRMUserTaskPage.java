@@ -1092,9 +1092,12 @@ public class BRMUserTaskPage extends BRMBasePage
         }else{
             mAdapter.getmData().get(postion).progress = 0;
         }
-        // Redraws only this row by binding the child at the same index as the data position. The
-        // row must be on screen for getChildAt to find it.
-        mAdapter.onBindBRMViewHolder(mRecyclerView.getChildViewHolder(mRecyclerView.getChildAt(postion)),postion);
+        // Redraws only this row by binding the holder at the same adapter position as the data
+        // position. The row is skipped when it is not on screen.
+        RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(postion);
+        if (holder != null) {
+            mAdapter.onBindBRMViewHolder(holder, postion);
+        }
         // Progress lives on the model only for the length of this bind. Clearing it keeps later
         // reloadData calls from showing stale progress.
         mAdapter.getmData().get(postion).progress=0;
@@ -1123,7 +1126,10 @@ public class BRMUserTaskPage extends BRMBasePage
         Log.d("onUploadProgressSw222:", "progress:" + curr + " position: " + postion);
         // Binds the visible child straight away instead of calling notify, so only this row is
         // redrawn on each progress tick.
-        mAdapter2.onBindBRMViewHolder(mRecyclerView2.getChildViewHolder(mRecyclerView2.getChildAt(postion)),postion);
+        RecyclerView.ViewHolder holder = mRecyclerView2.findViewHolderForAdapterPosition(postion);
+        if (holder != null) {
+            mAdapter2.onBindBRMViewHolder(holder, postion);
+        }
         // Resets progress to 0 after drawing, so a later full rebind of this row does not show a
         // leftover percentage.
         mAdapter2.getmData().get(postion).progress=0;
@@ -1520,9 +1526,13 @@ public class BRMUserTaskPage extends BRMBasePage
         // being handed to the navigation page.
         LatLng toLatLng = MapUtil.MCTOLL(new LatLng(selectPoint.sPoint.latitude, selectPoint.sPoint.longitude));
         BDLocation location = BRMLocationManager.getInstance().getBd09Location();
+        if (location == null) {
+            BRMToast.showToast(getContext(), "定位中，请稍后重试");
+            return;
+        }
         MapNavigationPage mapNavigationPage = new MapNavigationPage();
         Bundle bundle = new Bundle();
-        // Assumes the location manager already holds a BD09 fix. A null location would throw here.
+        // The location manager holds a BD09 fix at this point.
         bundle.putParcelable("fromLatLng", MapUtil.MCTOLL(new LatLng(location.getLatitude(), location.getLongitude())));
         bundle.putParcelable("toLatLng",toLatLng);
         bundle.putString("desName",selectPoint.sName);
