@@ -61,7 +61,7 @@ public class BRMRoundImageView extends ImageView {
         int c = canvas.getSaveCount();
         canvas.save();
         canvas.setDrawFilter(mPaintFlagsDrawFilter);
-        canvas.clipPath(path, Region.Op.REPLACE);
+        canvas.clipPath(path);
         canvas.setDrawFilter(mPaintFlagsDrawFilter);
         canvas.drawColor(Color.TRANSPARENT);
         super.onDraw(canvas);
