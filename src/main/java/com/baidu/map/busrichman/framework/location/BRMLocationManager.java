@@ -256,11 +256,14 @@ public class BRMLocationManager {
 
 
     /**
-     * Casts truncate the degrees to whole numbers, e.g. 39.91 becomes 39. Fails if the SDK has no
-     * last-known location.
+     * Casts truncate the degrees to whole numbers, e.g. 39.91 becomes 39. Returns the current
+     * location if the SDK has no last-known location.
      */
     public BRMPoint getLastLocation() {
         BDLocation lastKnownLocation = mLocationClient.getLastKnownLocation();
+        if (lastKnownLocation == null) {
+            return mCurrentLocation;
+        }
         return new BRMPoint((int) lastKnownLocation.getLatitude(), (int) lastKnownLocation.getLongitude(), (int) lastKnownLocation.getRadius());
     }
 
