@@ -110,8 +110,8 @@ public class BRMHttpClient {
     }
 
     /**
-     * Only the two async clients are created here. syncHttpClient and syncHttpsClient stay null,
-     * so syncPostWithFile needs the no-arg constructor.
+     * Creates all four clients with the given timeout: async and sync, each in a plain and an
+     * https variant.
      */
     public BRMHttpClient(int timeout) {
         httpClient = new AsyncHttpClient();
@@ -119,6 +119,12 @@ public class BRMHttpClient {
 
         httpsClient = new AsyncHttpClient(getSchemeRegistry());
         httpsClient.setTimeout(timeout);
+
+        syncHttpClient = new SyncHttpClient();
+        syncHttpClient.setTimeout(timeout);
+
+        syncHttpsClient = new SyncHttpClient(getSchemeRegistry());
+        syncHttpsClient.setTimeout(timeout);
     }
 
     public void get(BRMHttpRequest httpRequest, BRMHttpResponseHandler handler) {
