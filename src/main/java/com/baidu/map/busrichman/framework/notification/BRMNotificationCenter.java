@@ -7,6 +7,7 @@ import java.util.HashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Bridges name-keyed listeners onto the default EventBus: every posted notification reaches this
@@ -121,13 +122,13 @@ public class BRMNotificationCenter{
         // another thread, since the map and lists are not synchronized.
         ArrayList observerlist = mObserverInfo.get(msg.eventName);
         if (observerlist != null) {
-            for (Object observer: observerlist) {
+            for (Object observer: new ArrayList(observerlist)) {
                 ((BRMNotificationListener) observer).onEvent(msg.eventName, msg.userinfo);
             }
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(BRMNotificationObject msg) {
         StringBuilder sbuilder = new StringBuilder(msg.toString());
         sbuilder.append("\n ThreadName: " + Thread.currentThread().getName());
@@ -136,13 +137,13 @@ public class BRMNotificationCenter{
 
         ArrayList observerlist = mObserverInfo.get(msg.eventName);
         if (observerlist != null) {
-            for (Object observer: observerlist) {
+            for (Object observer: new ArrayList(observerlist)) {
                 ((BRMNotificationListener) observer).onEventMainThread(msg.eventName, msg.userinfo);
             }
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEventBackgroundThread(BRMNotificationObject msg) {
         StringBuilder sbuilder = new StringBuilder(msg.toString());
         sbuilder.append("\n ThreadName: " + Thread.currentThread().getName());
@@ -151,13 +152,13 @@ public class BRMNotificationCenter{
 
         ArrayList observerlist = mObserverInfo.get(msg.eventName);
         if (observerlist != null) {
-            for (Object observer: observerlist) {
+            for (Object observer: new ArrayList(observerlist)) {
                 ((BRMNotificationListener) observer).onEventBackgroundThread(msg.eventName, msg.userinfo);
             }
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(BRMNotificationObject msg) {
         StringBuilder sbuilder = new StringBuilder(msg.toString());
         sbuilder.append("\n ThreadName: " + Thread.currentThread().getName());
@@ -167,7 +168,7 @@ public class BRMNotificationCenter{
 
         ArrayList observerlist = mObserverInfo.get(msg.eventName);
         if (observerlist != null) {
-            for (Object observer: observerlist) {
+            for (Object observer: new ArrayList(observerlist)) {
                 ((BRMNotificationListener) observer).onEventAsync(msg.eventName, msg.userinfo);
             }
         }
