@@ -25,9 +25,8 @@ public class SP {
     }
 
     public static void clearAllUserInfo() {
-        // Assumes getPublic has already been called; otherwise publicStorage is null and this
-        // throws.
-        publicStorage.clear();
+        // Goes through getPublic so the storage is created if it has not been yet.
+        getPublic().clear();
     }
 
 }
