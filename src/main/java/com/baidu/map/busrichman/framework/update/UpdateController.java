@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.map.busrichman.R;
 import com.baidu.map.busrichman.framework.utils.BRMSDCardUtils;
@@ -152,6 +153,9 @@ public class UpdateController extends UpdateBase implements View.OnClickListener
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                updateDialog.cancel();
+                Toast.makeText(context, "下载失败，请重试", Toast.LENGTH_SHORT).show();
+                tipDialog.show();
             }
 
             @Override
