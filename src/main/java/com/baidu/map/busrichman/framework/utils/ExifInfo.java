@@ -5,6 +5,7 @@ import android.location.Location;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * This is a data structure to contain Exif info about a photo image.
@@ -43,7 +44,7 @@ public class ExifInfo {
     }
 
     /**
-     * A null location leaves all GPS fields untouched. Dates use the default time zone and locale.
+     * A null location leaves all GPS fields untouched. GPS dates use UTC and the default locale.
      */
     public void setGpsLocation(Location gpsLocation) {
         if (gpsLocation == null) {
@@ -54,9 +55,11 @@ public class ExifInfo {
         Date date = new Date(milliSecs);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd", Locale.getDefault());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         gpsDateStamp = sdf.format(date);
 
         sdf = new SimpleDateFormat("HH/1:mm/1:ss/1", Locale.getDefault());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         gpsTimeStamp = sdf.format(date);
 
         double latitude = gpsLocation.getLatitude();
@@ -65,14 +68,14 @@ public class ExifInfo {
         // gives about "39/1,54/1,54000/1000". The sign is dropped here and carried by the Ref
         // field.
         String[] latitudeDMS = Location.convert(Math.abs(latitude), Location.FORMAT_SECONDS).split(":");
-        String latitudeMs = latitudeDMS[2];
+        String latitudeMs = latitudeDMS[2].replace(',', '.');
         double latitudeMsNum = Double.parseDouble(latitudeMs);
         gpsLatitude = latitudeDMS[0] + "/1," + latitudeDMS[1] + "/1," + (int)(latitudeMsNum*1000) + "/1000";
         // Exactly 0 yields "S", and below, "W".
         gpsLatitudeRef = latitude > 0 ? "N" : "S";
 
         String[] longitudeDMS = Location.convert(Math.abs(longitude), Location.FORMAT_SECONDS).split(":");
-        String longitudeMs = longitudeDMS[2];
+        String longitudeMs = longitudeDMS[2].replace(',', '.');
         double longitudeMsNum = Double.parseDouble(longitudeMs);
         gpsLongitude = longitudeDMS[0] + "/1," + longitudeDMS[1] + "/1," + (int)(longitudeMsNum*1000) + "/1000";
         gpsLongitudeRef = longitude > 0 ? "E" : "W";
