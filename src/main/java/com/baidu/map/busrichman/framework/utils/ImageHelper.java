@@ -188,6 +188,10 @@ public class ImageHelper {
                 if (error != null && imageView != null) {
                     imageView.setImageDrawable(error);
                 }
+                View target = imageView != null ? imageView.getWrappedView() : null;
+                if (target != null && imageUri != null && imageUri.equals(target.getTag())) {
+                    target.setTag(null);
+                }
                 if (listener != null && imageView != null) {
                     listener.onLoadingFailed(imageUri, imageView.getWrappedView(), failReason);
                 }
@@ -231,9 +235,10 @@ public class ImageHelper {
         public void into(final ImageView view) {
             Object object = view.getTag();
             // The tag holds the URI of the last request made through this method, so a second call
-            // with the same URI on the same view returns at once and starts no new load. A null
+            // with the same URI on the same view returns at once and starts no new load, unless
+            // ignoreTag was set or the earlier load failed. A null
             // URI never matches a null tag, so it always proceeds.
-            if (object != null && object.equals(uri)) {// 检查以防止重复加载图片
+            if (!ignoreTag && object != null && object.equals(uri)) {// 检查以防止重复加载图片
                 return;
             }
             // The tag is written before loading starts, so a repeat call made while the first load
