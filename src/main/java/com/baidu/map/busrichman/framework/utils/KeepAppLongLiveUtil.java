@@ -52,8 +52,12 @@ public class KeepAppLongLiveUtil {
             imageView.setImageResource(R.drawable.first_heart);
             WindowManager.LayoutParams params =new WindowManager.LayoutParams();
 
-            //设置对应的type: 我们这里需要在窗口上显示, 所以type设置成TYPE_PHONE
-            params.type = WindowManager.LayoutParams.TYPE_PHONE;
+            //设置对应的type: 我们这里需要在窗口上显示, 所以type设置成TYPE_PHONE (Android 8及以上为TYPE_APPLICATION_OVERLAY)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            } else {
+                params.type = WindowManager.LayoutParams.TYPE_PHONE;
+            }
 
             //设置其效果为背景透明.
             params.format = PixelFormat.RGBA_8888;
