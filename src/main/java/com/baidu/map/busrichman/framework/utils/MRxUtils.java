@@ -91,9 +91,9 @@ public class MRxUtils {
     }
 
     public static void emitter(Emitter<String> emitter, String value) {
-        // A non-empty value becomes an error. Only null or empty strings are emitted and then
+        // A null or empty value becomes an error. Only non-empty strings are emitted and then
         // completed.
-        if (value != null && !value.isEmpty()) {
+        if (value == null || value.isEmpty()) {
             emitter.onError(new Throwable());
             return;
         }
