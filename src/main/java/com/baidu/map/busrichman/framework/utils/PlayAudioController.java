@@ -42,9 +42,9 @@ public class PlayAudioController implements TextToSpeech.OnInitListener{
     @Override
     public void onInit(int status) {
         if(status == TextToSpeech.SUCCESS){
-            // Support hinges on the English check, yet the engine language is then set to
-            // Locale.CHINA.
-            if (systemTts.isLanguageAvailable(Locale.ENGLISH) != TextToSpeech.LANG_AVAILABLE) {
+            // Support hinges on whether Locale.CHINA, the language then set on the engine,
+            // is available.
+            if (systemTts.isLanguageAvailable(Locale.CHINA) < TextToSpeech.LANG_AVAILABLE) {
                 isSystemTtsSupport=false;
             }else{
                 isSystemTtsSupport=true;
