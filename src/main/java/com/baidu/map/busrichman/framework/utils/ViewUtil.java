@@ -140,6 +140,7 @@ public class ViewUtil {
      */
     public static boolean showLocationRightAlert(final Activity activity, final BRMBasePage page) {
         if (!BRMLocationManager.getInstance().isOpen(activity)) {
+            final boolean[] goToSettings = {false};
             final AlertView mLocationRightAlertView = new AlertView(
                     "定位权限设置",
                     "采集过程中需要开启定位功能，\n以便精确获取站点信息。",
@@ -152,6 +153,7 @@ public class ViewUtil {
                         @Override
                         public void onItemClick(Object o, int position) {
                             if (position == 0) {
+                                goToSettings[0] = true;
                                 Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 // Request code 2001 reaches the page's onActivityResult when the
                                 // user comes back from system settings.
@@ -165,11 +167,11 @@ public class ViewUtil {
             mLocationRightAlertView.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(Object o) {
-                    // On any dismissal, including after returning from settings, only the GPS
+                    // On dismissal without going to settings, only the GPS
                     // provider is checked; if it is still off the page is closed.
                     LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
                     boolean isGpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                    if (!isGpsProvider) {
+                    if (!isGpsProvider && !goToSettings[0]) {
                         if (mLocationRightAlertView != null) {
                             BRMToast.showToast(activity, R.string.location_setting_not_open);
                             page.finish();
