@@ -711,6 +711,10 @@ public class MyStopInfoActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onSuccess(Object obj) {
+            if (obj == null) {
+                onError(obj);
+                return;
+            }
             Map<String, Object> result = (HashMap<String, Object>)obj;
             dismissProgressDialog();
             updateLines(result);
