@@ -190,6 +190,8 @@ public class StopInfoManager {
 		
 		TaskListener listener;
 
+		StopInfoModel currentStopInfo = StopInfoManager.this.currentStopInfo;
+
 		public UploadStopInfoTask(TaskListener listener) {
 			this.listener = listener;
 		}
