@@ -161,6 +161,9 @@ public class BRMNewCollectPage extends BRMBasePage implements OnClaimSuccess {
     @Override
     public void onResume() {
         super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
         // Permission checks run on every resume, so a user who revokes a permission in settings is
         // asked again when coming back.
         doRequestPermission();
