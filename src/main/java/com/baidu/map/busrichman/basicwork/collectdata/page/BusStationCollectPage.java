@@ -697,17 +697,19 @@ public class BusStationCollectPage extends BRMBasePage {
         if (bundle != null) {
             mModel = (BRMTaskModel) bundle.getSerializable("taskModel");
         }
-        // Without a task model the page shows a toast and finishes. Every later step that reads
-        // mModel assumes it is set.
+        // Without a task model or its database the page shows a toast, finishes and builds no
+        // view.
         if (mModel != null) {
             Log.d(TAG, "onCreateView: taskID " + mModel.taskID);
             mInitLat = mModel.position_y;
             mInitLng = mModel.position_x;
             // initDB must run before findDataByDB, because it creates dbHelper.
             initDB(mModel);
-        } else {
+        }
+        if (mModel == null || dbHelper == null) {
             BRMToast.showToast(_mActivity, "任务加载失败");
             finish();
+            return null;
         }
         if (mModel != null) {
             findDataByDB(mModel.taskID);
@@ -908,6 +910,9 @@ public class BusStationCollectPage extends BRMBasePage {
     @Override
     public void onPageVisible() {
         super.onPageVisible();
+        if (getView() == null) {
+            return;
+        }
         // Registration must stay paired with the unregister call in onPageInVisible. Registering
         // twice with EventBus throws.
         EventBus.getDefault().register(this);
