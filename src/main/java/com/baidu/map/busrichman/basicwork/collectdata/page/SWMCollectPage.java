@@ -3039,6 +3039,7 @@ public class SWMCollectPage extends BRMBasePage implements View.OnClickListener 
             // viewer.
             if (paths.isEmpty() || position >= paths.size() || paths.get(position).isEmpty()) {
                 holder.setData(null);
+                holder.itemView.setOnLongClickListener(null);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
