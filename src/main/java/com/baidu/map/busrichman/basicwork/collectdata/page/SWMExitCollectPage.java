@@ -240,11 +240,13 @@ public class SWMExitCollectPage extends BRMBasePage implements View.OnClickListe
         }
         if (mModel != null) {
             initDB(mModel);
-        } else {
+        }
+        if (mModel == null || dbHelper == null) {
             BRMToast.showToast(_mActivity, "任务加载失败");
-            // The rest of the page reads mModel.subway directly, so without a model the page
-            // closes instead of building its views.
+            // The rest of the page reads mModel.subway and the database directly, so without them
+            // the page closes instead of building its views.
             finish();
+            return null;
         }
         // The inflated view is kept across calls. A view can belong to only one parent, so a
         // reused view must first be removed from its old container before it is returned again.
@@ -262,6 +264,9 @@ public class SWMExitCollectPage extends BRMBasePage implements View.OnClickListe
 
     @Override
     protected void initLazyView(@Nullable Bundle saveInstanceState) {
+        if (getView() == null) {
+            return;
+        }
         initView();
         initData();
         initUI();
@@ -301,10 +306,14 @@ public class SWMExitCollectPage extends BRMBasePage implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapGate.onDestroy();
-        mapBackground.onDestroy();
+        if (mapGate != null) {
+            mapGate.onDestroy();
+            mapBackground.onDestroy();
+        }
         start = false;
-        deviceWifiManager.disconnect();
+        if (deviceWifiManager != null) {
+            deviceWifiManager.disconnect();
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -1265,6 +1274,7 @@ public class SWMExitCollectPage extends BRMBasePage implements View.OnClickListe
             clMap.setVisibility(View.VISIBLE);
             mapGate.onPause();
             mapBackground.onResume();
+            currentLatLng = null;
             if (subwayStation.gateList.size() > 0) {
                 SubwayStation.Gate s = subwayStation.gateList.get(currentPositionGate);
                 updateGateOvShow(new LatLng(s.y, s.x));
