@@ -2405,6 +2405,9 @@ public class BusLineCollectView implements BRMCollectHandleView.CollectHandleVie
                         } else {
                             BRMToast.showToast(context, R.string.claim_error);
                         }
+                    } else {
+                        BRMLoadingView.getInstance().dismiss();
+                        BRMToast.showToast(context, R.string.claim_error);
                     }
                 } catch (Exception e) {
                     BRMLoadingView.getInstance().dismiss();
@@ -2459,9 +2462,13 @@ public class BusLineCollectView implements BRMCollectHandleView.CollectHandleVie
                         } else {
                             BRMToast.showToast(context, R.string.claim_error);
                         }
+                    } else {
+                        BRMLoadingView.getInstance().dismiss();
+                        BRMToast.showToast(context, R.string.claim_error);
                     }
                 } catch (Exception e) {
-
+                    BRMLoadingView.getInstance().dismiss();
+                    BRMToast.showToast(context, R.string.claim_error);
                 }
             }
 
