@@ -362,6 +362,7 @@ public class BRMDataHelper extends SQLiteOpenHelper {
                         taskModels.add(model);
                     }
                 }
+                if (cursor != null) cursor.close();
             } catch (Exception ex) {
                 BRMLog.d(TAG, "exception: " + ex.toString());
                 return null;
@@ -725,6 +726,7 @@ public class BRMDataHelper extends SQLiteOpenHelper {
                     model.startStationBoardValid = dbModel.startStationBoardValid;
                     model.endStationBoardValid = dbModel.endStationBoardValid;
                 }
+                cTask.close();
 
             } catch (Exception e) {
                 BRMLog.e("db error", e.toString());
