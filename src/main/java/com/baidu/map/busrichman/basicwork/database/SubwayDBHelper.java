@@ -668,6 +668,7 @@ public class SubwayDBHelper {
 				subwayStation.gateList.add(gate);
 				
             }
+            cursor.close();
 			// Second pass, run after every non-deleted gate is loaded. Every gate gets all other
 			// gates in correlationGates, linked or not. When gate1's passageway row lists gate2,
 			// gate2.correlationids[gate1.id] is set to 1, so the mark sits on the listed gate and
