@@ -176,6 +176,7 @@ public class BRMSearchTaskController implements BRMRecyclerViewAdapter.BRMAdaper
                                 if (mListener != null) {
                                     mListener.onRequestSearchSuccess(0);
                                 }
+                                return;
                             }
                         }
                     } catch (JSONException e) {
@@ -231,6 +232,7 @@ public class BRMSearchTaskController implements BRMRecyclerViewAdapter.BRMAdaper
                                 if (mListener != null) {
                                     mListener.onRequestSearchSuccess(0);
                                 }
+                                return;
                             }
 
                         }
