@@ -289,13 +289,13 @@ public class BRMSearchTaskPage extends BRMBasePage
             bundle.putSerializable("taskModel", taskModel);
             SubwayDetailFragment fragment = new SubwayDetailFragment();
             fragment.setArguments(bundle);
-            ((BRMBasePage) (getParentFragment())).startForResult(fragment, 2001);
+            startForResult(fragment, 2001);
         } else if (taskModel.taskType == BRMTaskModel.TASK_TYPE.TYPE_BUS_STATION) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("taskModel", taskModel);
             BusStationDetailFragment fragment = new BusStationDetailFragment();
             fragment.setArguments(bundle);
-            ((BRMBasePage) (getParentFragment())).startForResult(fragment, 2003);
+            startForResult(fragment, 2003);
         }
     }
 
