@@ -519,7 +519,7 @@ public class ActivityDetailPage extends BRMBasePage implements TaskActivityContr
                     args.putSerializable("taskModel", model);
                     BusStationDetailFragment busStationDetailFragment = new BusStationDetailFragment();
                     busStationDetailFragment.setArguments(args);
-                    ((BRMBasePage) getParentFragment()).startForResult(busStationDetailFragment, 2003);
+                    startForResult(busStationDetailFragment, 2003);
                 }
             }
 
