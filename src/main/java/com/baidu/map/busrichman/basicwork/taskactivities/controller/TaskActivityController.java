@@ -456,7 +456,9 @@ public class TaskActivityController implements BRMRecyclerViewAdapter.BRMAdaperD
 
                 } catch (JSONException e) {
                     BRMToast.showToast(mContext, "JSONException " + e);
-                    activityTasksCallback.onActivityTasksFail();
+                    if (activityTasksCallback != null) {
+                        activityTasksCallback.onActivityTasksFail();
+                    }
                     e.printStackTrace();
 
                 }
@@ -465,7 +467,9 @@ public class TaskActivityController implements BRMRecyclerViewAdapter.BRMAdaperD
             @Override
             protected void onFailure(int statusCode, Throwable error, Object errorResponse) {
                 BRMToast.showToast(mContext, "statusCode: " + statusCode + " errorResponse: " + errorResponse);
-                activityTasksCallback.onActivityTasksFail();
+                if (activityTasksCallback != null) {
+                    activityTasksCallback.onActivityTasksFail();
+                }
             }
 
         });
