@@ -187,8 +187,8 @@ public class BRMTaskListAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
             taskViewHolder.btnPackInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // isShowPack lives on the model, so the expanded or collapsed state follows
-                    // the data item rather than the recycled holder.
+                    // isShowPack lives on the model and is reset to collapsed whenever the pack
+                    // row is rebound.
                     if (!model.isShowPack) {
                         // To expand, the pack's tasks are loaded into the holder's controller,
                         // which is the nested adapter's data source. The flag is set only after
@@ -376,6 +376,8 @@ public class BRMTaskListAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
             } else {
                 mTaskActivity.setVisibility(View.GONE);
             }
+            model.isShowPack = false;
+            btnPackInfo.setText("点击查看详情");
             // The nested list is emptied on every bind, so a recycled holder never shows the tasks
             // of the pack it displayed before.
             brmTaskListAdapter.getmData().clear();
@@ -450,6 +452,12 @@ public class BRMTaskListAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
                 type_string.setText("公交站");
                 // Station tasks do not show the count block.
                 task_count_ll.setVisibility(View.GONE);
+                mButton.setVisibility(model.isClaim ? View.VISIBLE : View.INVISIBLE);
+                if ("A".equals(model.getTaskPriority())) {
+                    ivPriority.setVisibility(View.VISIBLE);
+                } else {
+                    ivPriority.setVisibility(View.INVISIBLE);
+                }
                 if (!TextUtils.isEmpty(model.getTaskActivity())) {
                     mTaskActivity.setVisibility(View.VISIBLE);
                     mTaskActivity.setText(model.getTaskActivity());
@@ -474,6 +482,7 @@ public class BRMTaskListAdapter extends BRMRecyclerViewAdapter<BRMTaskModel> {
                 mStationCount.setText(model.subway.transfer_type.equals("0") ? model.getStopsString2() : model.getStopsString());
                 type_string.setText(model.subway.getTypeString());
                 task_count_ll.setVisibility(View.VISIBLE);
+                mButton.setVisibility(model.isClaim ? View.VISIBLE : View.INVISIBLE);
             }
 
         }
