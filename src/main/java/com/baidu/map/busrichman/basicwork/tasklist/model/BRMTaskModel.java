@@ -1130,7 +1130,7 @@ public class BRMTaskModel implements Serializable {
      * setting a tip.
      */
     public boolean checkBusLineStationInfoComplete() {
-        if (rstops.size() > 200) {
+        if (rstops != null && rstops.size() > 200) {
             uploadTip = "站点总数过多或间距过近，请备注说明";
             return false;
         }
