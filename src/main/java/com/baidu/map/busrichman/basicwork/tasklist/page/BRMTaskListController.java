@@ -365,6 +365,9 @@ public class BRMTaskListController implements BRMRecyclerViewAdapter.BRMAdaperDa
                         mGetLineStopsListener.onGetDetailDataFail(response.getInt("errno"), task);
                     }
                 } catch (JSONException e) {
+                    if (mGetLineStopsListener != null) {
+                        mGetLineStopsListener.onGetDetailDataFail(-1, task);
+                    }
                     e.printStackTrace();
                 }
 
