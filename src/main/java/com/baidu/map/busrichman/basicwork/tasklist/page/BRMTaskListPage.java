@@ -987,11 +987,12 @@ public class BRMTaskListPage extends BRMBasePage
                         }
                     }
                 }
-                // This line is reached even when the model is null, in which case showTaskDetial
-                // receives null.
+                // The map is redrawn even when the model is null; the detail only opens for a task.
                 mapController.refreshTaskMap();
                 // 底部详情布局
-                showTaskDetial(mModel);
+                if (mModel != null) {
+                    showTaskDetial(mModel);
+                }
                 return false;
             }
         });
