@@ -262,6 +262,9 @@ public class PersonInfoCollectListPage extends BRMBasePage implements PersonInfo
 
             @Override
             protected void onFailure(int statusCode, Throwable error, Object response) {
+                if (requestSeq != mCollectRequestSeq) {
+                    return;
+                }
                 BRMLoadingView.getInstance().dismiss();
                 BRMToast.showToast(getActivity(), "网络失败,请稍候重试！");
             }
