@@ -368,8 +368,10 @@ public class BRMUserTaskController implements BRMRecyclerViewAdapter.BRMAdaperDa
                 List<BRMTaskModel.TaskStatus> status = new ArrayList<>();
                 status.add(BRMTaskModel.TaskStatus.TASK_STATUS_ON_GOING);
                 List<BRMTaskModel> models = helper.getTaskByStatus(status);
-                mLocalOngingTask.clear();
-                mLocalOngingTask.addAll(models);
+                mHandler.post(() -> {
+                    mLocalOngingTask.clear();
+                    mLocalOngingTask.addAll(models);
+                });
 
                 mHandler.sendEmptyMessage(MSG_LOAD_LOCAL_TASK_SUCCESS);
             }
@@ -834,6 +836,9 @@ public class BRMUserTaskController implements BRMRecyclerViewAdapter.BRMAdaperDa
                         mGetLineStopsListener.onGetDetailDataFail(response.getInt("errno"), model);
                     }
                 } catch (JSONException e) {
+                    if (mGetLineStopsListener != null) {
+                        mGetLineStopsListener.onGetDetailDataFail(-1, model);
+                    }
                     e.printStackTrace();
                 }
             }
