@@ -15,6 +15,7 @@ import com.baidu.map.busrichman.basicwork.basicview.BRMMarkStationView;
 import com.baidu.map.busrichman.basicwork.collectdata.page.MapNavigationPage;
 import com.baidu.map.busrichman.basicwork.mapview.MapViewFactory;
 import com.baidu.map.busrichman.basicwork.tasklist.model.BRMTaskModel;
+import com.baidu.map.busrichman.framework.commonUI.BRMToast;
 import com.baidu.map.busrichman.framework.debug.BRMLog;
 import com.baidu.map.busrichman.framework.location.BRMLocationManager;
 import com.baidu.map.busrichman.framework.location.BRMPoint;
@@ -150,7 +151,6 @@ public class MapUtil {
      */
     public static void drawStaionPoints(List<BRMTaskModel.BRMStation> stations, Context mContext, boolean isNeedName, BRMBasePage newCollectPage) {
         BaiduMap mBaiduMap = MapViewFactory.getInstance().getMapView().getMap();
-        BDLocation curLocation = BRMLocationManager.getInstance().getBd09Location();
         // An empty list returns early and leaves the old origin markers on the map.
         if (!stations.isEmpty()) {
             clearOriginMarker();
@@ -250,6 +250,11 @@ public class MapUtil {
                                 // Navigation starts only from the start or end station and
                                 // leads to the station's marker.
                                 if (stationNo == 0 || stationNo == stations.size() - 1) {
+                                    BDLocation curLocation = BRMLocationManager.getInstance().getBd09Location();
+                                    if (curLocation == null) {
+                                        BRMToast.showToast(mContext, "定位中，请稍后重试");
+                                        return;
+                                    }
                                     MapNavigationPage desPage = new MapNavigationPage();
                                     Bundle args = new Bundle();
                                     // The current location comes from the BD09 provider and is
