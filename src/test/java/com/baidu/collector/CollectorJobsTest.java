@@ -95,6 +95,12 @@ public class CollectorJobsTest {
 
         String sent = NetUtil.get(Config.URL_MY_COLLECT, new HashMap<>(query("stop")), null).strContent;
         assertTrue(sent, sent.contains("\"stop_name\":\"王府井\"") && sent.contains("\"lines\":\"1路\""));
+
+        // A reply that holds no result closes the progress and offers to save the stop instead.
+        lines.progressDialog = ProgressDialog.show(lines, null, "正在提交...");
+        lines.new UploadStopInfoListener().onSuccess("[]");
+        assertFalse(lines.progressDialog.isShowing());
+        assertEquals(lines.getString(R.string.error_for_network2), awaitDialogMessage());
     }
 
     @Test

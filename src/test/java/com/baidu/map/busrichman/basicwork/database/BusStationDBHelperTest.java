@@ -27,6 +27,7 @@ public class BusStationDBHelperTest {
         BusStationDBHelper db = new BusStationDBHelper(file.getPath(), app);
         db.createTable();
         db.createTable();
+        assertEquals("站点照片还未采集\n站点周边照片不能少于6张\n位置信息尚未采集\n", db.findCheckDBProcess("no-such-row"));
         BRMTaskModel task = new BRMTaskModel();
         task.taskID = "2003";
         task.title = "人民广场";

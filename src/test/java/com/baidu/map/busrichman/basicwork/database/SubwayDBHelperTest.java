@@ -10,6 +10,7 @@ import static com.baidu.map.busrichman.basicwork.collectdata.page.SWMCollectPage
 import android.content.Context;
 
 import com.baidu.map.busrichman.Host;
+import com.baidu.map.busrichman.basicwork.collectdata.bean.GatePositionBean;
 import com.baidu.map.busrichman.basicwork.collectdata.page.SWMCollectPage;
 import com.baidu.map.busrichman.basicwork.collectdata.page.SWMCollectPage.SubwayStation;
 import com.baidu.map.busrichman.basicwork.tasklist.model.BRMTaskModel;
@@ -79,6 +80,38 @@ public class SubwayDBHelperTest {
         // a transfer station without its memo, each facility without its two photos
         assertEquals("换乘信息有误\n地铁1号线-设施1-出行设施照片缺失\n地铁1号线-设施1-屏蔽门与同侧线路信息照片缺失\n"
                 + "地铁8号线-设施1-出行设施照片缺失\n地铁8号线-设施1-屏蔽门与同侧线路信息照片缺失\n", helper.findCheckDBProcessFacility("db-rules", "ST1"));
+    }
+
+    @Test
+    public void aGateLeftAtItsHandedOutPointIsFlaggedAfterAnEarlierGateIsDeleted() throws Exception {
+        BRMTaskModel model = new BRMTaskModel();
+        model.subway = new BRMTaskModel.Subway();
+        model.subway.id = "db-pos";
+        model.subway.station_id = "ST1";
+        model.subway.station_name = "王府井";
+        model.subway.type = 1;
+        model.subway.transfer_type = "0";
+        model.subway.line_name = "地铁1号线";
+        model.subway.transfer_line_name = "";
+        model.subway.transfer_memo = "";
+        model.subway.score = "50";
+        model.subway.gates = "A口;B口;C口";
+        model.subway.gateids = "G_A;G_B;G_C";
+        for (int k = 0; k < 3; k++) {
+            GatePositionBean position = new GatePositionBean();
+            position.latlng = new BRMTaskModel.Subway.Latlng();
+            position.latlng.lat = 39.91 + k * 0.001;
+            position.latlng.lng = 116.41 + k * 0.001;
+            model.subway.gatePositons.add(position);
+        }
+        File file = new File(context.getFilesDir(), "subway-pos.db");
+        file.delete();
+        SubwayDBHelper positions = new SubwayDBHelper(file.getPath(), context, model.subway);
+        positions.createTable();
+        positions.initData(model.subway);
+        assertTrue(positions.delteGateByid("G_A", "已封闭拆除"));
+        String missing = positions.findCheckDBProcess(model, "db-pos", "ST1");
+        assertTrue(missing, missing.contains("B口没有手动选点") && missing.contains("C口没有手动选点"));
     }
 
     @Test

@@ -60,6 +60,23 @@ public class UpdateControllerTest {
     }
 
     @Test
+    public void aFailedDownloadClosesTheProgressAndOffersTheUpdateAgain() throws Exception {
+        Host.prepare(RuntimeEnvironment.getApplication());
+        File apk = new File("target/backend-files/apk/busrichman-4.2.7.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "a newer build of the app".getBytes("UTF-8"));
+        BRMMainActivity main = Robolectric.buildActivity(BRMMainActivity.class).setup().get();
+        new UpdateController().checkUpdate(main);
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_update) != null, 5000));
+        Dialog tip = ShadowDialog.getLatestDialog();
+        apk.delete();
+        tip.findViewById(R.id.btn_update).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(Host.runUntil(() -> !progress.isShowing() && tip.isShowing(), 5000));
+    }
+
+    @Test
     public void readsTheVersionReply() throws Exception {
         UpdateController controller = new UpdateController();
         assertNull(controller.parse(new JSONObject("{errno:0,content:{}}")));

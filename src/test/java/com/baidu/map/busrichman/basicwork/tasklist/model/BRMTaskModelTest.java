@@ -48,6 +48,13 @@ public class BRMTaskModelTest {
     }
 
     @Test
+    public void aClaimedLineWithoutCollectedStopsIsNotReadyToUpload() throws Exception {
+        BRMTaskModel line = new BRMTaskModel(new JSONObject("{id:'1001',name:'1路'}"), "1路");
+        assertEquals(0, line.getProccess());
+        assertEquals("站点信息未采集", line.uploadTip);
+    }
+
+    @Test
     public void readsSubwayTasksWithTheirGates() throws Exception {
         BRMTaskModel gate = new BRMTaskModel(new JSONObject("{id:'3003',station_name:'天安门东',line_name:'地铁1号线',transfer_type:'1',"
                 + "transfer_line_name:'地铁2号线;地铁1号线',gates:'A口,D口',score:'20',distance:1250,type:2,status:0,"
