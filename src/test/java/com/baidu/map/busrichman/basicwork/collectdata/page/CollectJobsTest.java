@@ -174,6 +174,22 @@ public class CollectJobsTest {
     }
 
     @Test
+    public void deletingAStationPhotoOnTheCameraScreenDeletesItOnTheServer() throws Exception {
+        BRMMainActivity main = start("stationdeleter");
+        BRMTaskModel station = claim(main, m -> m.taskType == TASK_TYPE.TYPE_BUS_STATION && m.packId == 0);
+        BusStationCollectPage page = page(main, BusStationCollectPage.class);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RecyclerView strip = ((RecyclerView) page.getView().findViewById(R.id.station_list)).getChildAt(0).findViewById(R.id.phtoto_list);
+        strip.getChildAt(strip.getChildCount() - 1).performClick();
+        CameraPage camera = shoot(main, 2, false);
+        File uploaded = new File("target/backend-files/bus/" + station.taskID);
+        assertTrue(waitFor(() -> uploaded.list() != null && uploaded.list().length == 2, 5000));
+        waitFor(() -> false, 500);
+        ((RecyclerView) camera.getView().findViewById(R.id.rv_image_preview)).getChildAt(0).findViewById(R.id.delete_photo).performClick();
+        assertTrue(waitFor(() -> uploaded.list().length == 1, 5000));
+    }
+
+    @Test
     public void takesPhotosOnTheCameraScreenUpToItsLimit() throws Exception {
         BRMMainActivity main = start("reporter");
         BRMMainPage mainPage = page(main, BRMMainPage.class);

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,16 +20,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.baidu.map.busrichman.BRMMainActivity;
+import com.baidu.map.busrichman.BRMRootPage;
 import com.baidu.map.busrichman.Host;
 import com.baidu.map.busrichman.R;
 import com.baidu.map.busrichman.basicwork.panorama.page.SubwayExitPanoramaPage;
+import com.baidu.map.busrichman.basicwork.tasklist.model.BRMTaskModel;
 import com.baidu.map.busrichman.framework.utils.AES;
 import com.baidu.map.busrichman.framework.utils.BRMSDCardUtils;
 import com.baidu.map.busrichman.stubs.PanoramaCameraStandIn;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -97,5 +104,32 @@ public class SWMExitCollectPageTest {
         } finally {
             camera.stop();
         }
+    }
+
+    @Test
+    public void deletingTheLastGateInTheListKeepsThePageOpen() throws Exception {
+        Host.prepare(RuntimeEnvironment.getApplication());
+        Host.giveKey();
+        BRMMainActivity main = Robolectric.buildActivity(BRMMainActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putSerializable("taskModel", new BRMTaskModel(new JSONObject("{'id':'t5-gates','type':5,'station_id':'BJ_DD','station_name':'东单',"
+                + "'line_name':'地铁1号线','gates':'A口;D口','gates_id':'BJ_DD_A;BJ_DD_D'}"), true));
+        SWMExitCollectPage page = new SWMExitCollectPage();
+        page.setArguments(args);
+        Host.findPage(main.getSupportFragmentManager().getFragments(), BRMRootPage.class).start(page);
+        Host.runUntil(() -> page.getView() != null, 3000);
+        SWMCollectPageTest.positive();
+        View root = page.getView();
+
+        // the second of two gates picked and deleted
+        RecyclerView gates = root.findViewById(R.id.rv_gate_list);
+        gates.getChildAt(1).performClick();
+        root.findViewById(R.id.collect_view_delete_station).performClick();
+        View delete = ShadowDialog.getLatestDialog().findViewById(R.id.delete_gate_commit).getRootView();
+        ((EditText) delete.findViewById(R.id.gate_memo)).setText("不存在");
+        delete.findViewById(R.id.delete_gate_commit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isAdded());
+        assertEquals(1, gates.getAdapter().getItemCount());
     }
 }

@@ -14,7 +14,9 @@ import com.baidu.map.busrichman.BRMMainActivity;
 import com.baidu.map.busrichman.Host;
 import com.baidu.map.busrichman.R;
 import com.baidu.map.busrichman.basicwork.collectdata.page.BusLineCollectPage;
+import com.baidu.map.busrichman.basicwork.collectdata.page.BusStationCollectPage;
 import com.baidu.map.busrichman.basicwork.searchtask.view.BRMSearchBar;
+import com.baidu.map.busrichman.basicwork.tasklist.page.BusStationDetailFragment;
 import com.baidu.map.busrichman.framework.page.BRMWebPage;
 
 import org.junit.Test;
@@ -60,5 +62,27 @@ public class ActivityTaskSearchPageTest {
         row[0].findViewById(R.id.task_btn).performClick();
         assertTrue(Host.runUntil(() -> Host.findPage(main.getSupportFragmentManager().getFragments(), BusLineCollectPage.class) != null, 5000));
         assertTrue(api("qt=my_task").contains("\"id\":\"1001\""));
+    }
+
+    @Test
+    public void aStationOpenedFromTheActivitySearchCanBeClaimedOnItsDetailPage() throws Exception {
+        BRMMainActivity main = ActivityDetailPageTest.openActivities("tester");
+        ActivityDetailPage detail = ActivityDetailPageTest.openActivity(main, "北京春季采集奖金池");
+        TextView name = detail.getView().findViewById(R.id.activity_name);
+        assertTrue(Host.runUntil(() -> "北京春季采集奖金池".contentEquals(name.getText()), 5000));
+        ActivityDetailPageTest.selectTab(detail.getView(), 1);
+        detail.getView().findViewById(R.id.search_rl).performClick();
+        Host.runUntil(() -> Host.findPage(main.getSupportFragmentManager().getFragments(), ActivityTaskSearchPage.class) != null, 3000);
+        View search = Host.findPage(main.getSupportFragmentManager().getFragments(), ActivityTaskSearchPage.class).getView();
+        ((BRMSearchBar) search.findViewById(R.id.search_task_search_bar)).mSearchView.setQuery("王府井", true);
+        RecyclerView rows = search.findViewById(R.id.search_task_recyclerview);
+        View[] row = new View[1];
+        assertTrue(Host.runUntil(() -> (row[0] = findRow(rows, "王府井", "公交站")) != null, 5000));
+
+        row[0].performClick();
+        assertTrue(Host.runUntil(() -> Host.findPage(main.getSupportFragmentManager().getFragments(), BusStationDetailFragment.class) != null, 3000));
+        Host.findPage(main.getSupportFragmentManager().getFragments(), BusStationDetailFragment.class)
+                .getView().findViewById(R.id.ll_collect_view_collect).performClick();
+        assertTrue(Host.runUntil(() -> Host.findPage(main.getSupportFragmentManager().getFragments(), BusStationCollectPage.class) != null, 5000));
     }
 }

@@ -3,6 +3,7 @@ package com.baidu.map.busrichman.basicwork.usertask.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,13 @@ import com.baidu.map.busrichman.BRMMainPage;
 import com.baidu.map.busrichman.Host;
 import com.baidu.map.busrichman.R;
 import com.baidu.map.busrichman.basicwork.collectdata.page.BusLineCollectPage;
+import com.baidu.map.busrichman.basicwork.collectdata.page.MapNavigationPage;
 import com.baidu.map.busrichman.basicwork.collectdata.page.SWMCollectPage;
 import com.baidu.map.busrichman.basicwork.database.SubwayDBHelper;
 import com.baidu.map.busrichman.basicwork.tasklist.model.BRMTaskModel;
 import com.baidu.map.busrichman.basicwork.tasklist.page.BRMTaskListController;
 import com.baidu.map.busrichman.basicwork.tasklist.page.BRMTaskListPage;
+import com.baidu.map.busrichman.framework.location.BRMLocationManager;
 import com.baidu.map.busrichman.framework.utils.BRMSDCardUtils;
 import com.google.android.material.tabs.TabLayout;
 
@@ -174,6 +177,29 @@ public class BRMUserTaskPageTest {
         select(page, R.id.spinner_task_status, 1);
         assertTrue(Host.runUntil(() -> titles(bus).contains(line.title), 5000));
         assertEquals("审核中", ((TextView) row(bus, line.title).findViewById(R.id.user_finish_task_proccess)).getText().toString());
+    }
+
+    @Test
+    public void navigatingBeforeALocationFixAsksToWait() throws Exception {
+        BRMMainActivity main = Host.launch("t5navigator", false);
+        BRMTaskModel line = claim(main, false, m -> m.taskType == BRMTaskModel.TASK_TYPE.TYPE_BUS && m.packId == 0);
+        leave(main);
+        BRMUserTaskPage page = openMyTasks(main);
+        RecyclerView bus = (RecyclerView) field(page, "mRecyclerView");
+        assertTrue(Host.runUntil(() -> shows(bus, line.title), 5000));
+        // No fix yet, as right after the app starts.
+        Field fix = BRMLocationManager.class.getDeclaredField("bd09Location");
+        fix.setAccessible(true);
+        Object located = fix.get(null);
+        fix.set(null, null);
+        try {
+            row(bus, line.title).findViewById(R.id.task_navigation).performClick();
+            Host.runUntil(() -> false, 300);
+            assertEquals("定位中，请稍后重试", ShadowToast.getTextOfLatestToast());
+            assertNull(find(main, MapNavigationPage.class));
+        } finally {
+            fix.set(null, located);
+        }
     }
 
     /** Claims the last matching task of tab 0's list as its "领取" button does past the real-name and training gates. */
