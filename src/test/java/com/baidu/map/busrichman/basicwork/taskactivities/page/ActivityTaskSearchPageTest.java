@@ -34,13 +34,7 @@ public class ActivityTaskSearchPageTest {
     @Test
     public void searchTasksInActivityLearnTheRulesAndClaimALine() throws Exception {
         BRMMainActivity main = ActivityDetailPageTest.openActivities("tester");
-        ActivityDetailPage detail = ActivityDetailPageTest.openActivity(main, "北京春季采集奖金池");
-        TextView name = detail.getView().findViewById(R.id.activity_name);
-        assertTrue(Host.runUntil(() -> "北京春季采集奖金池".contentEquals(name.getText()), 5000));
-        ActivityDetailPageTest.selectTab(detail.getView(), 1);
-        detail.getView().findViewById(R.id.search_rl).performClick();
-        Host.runUntil(() -> Host.findPage(main.getSupportFragmentManager().getFragments(), ActivityTaskSearchPage.class) != null, 3000);
-        View search = Host.findPage(main.getSupportFragmentManager().getFragments(), ActivityTaskSearchPage.class).getView();
+        View search = openSearch(main);
         SearchView keyword = ((BRMSearchBar) search.findViewById(R.id.search_task_search_bar)).mSearchView;
         keyword.setQuery("1路", true);
         RecyclerView rows = search.findViewById(R.id.search_task_recyclerview);
@@ -67,13 +61,7 @@ public class ActivityTaskSearchPageTest {
     @Test
     public void aStationOpenedFromTheActivitySearchCanBeClaimedOnItsDetailPage() throws Exception {
         BRMMainActivity main = ActivityDetailPageTest.openActivities("tester");
-        ActivityDetailPage detail = ActivityDetailPageTest.openActivity(main, "北京春季采集奖金池");
-        TextView name = detail.getView().findViewById(R.id.activity_name);
-        assertTrue(Host.runUntil(() -> "北京春季采集奖金池".contentEquals(name.getText()), 5000));
-        ActivityDetailPageTest.selectTab(detail.getView(), 1);
-        detail.getView().findViewById(R.id.search_rl).performClick();
-        Host.runUntil(() -> Host.findPage(main.getSupportFragmentManager().getFragments(), ActivityTaskSearchPage.class) != null, 3000);
-        View search = Host.findPage(main.getSupportFragmentManager().getFragments(), ActivityTaskSearchPage.class).getView();
+        View search = openSearch(main);
         ((BRMSearchBar) search.findViewById(R.id.search_task_search_bar)).mSearchView.setQuery("王府井", true);
         RecyclerView rows = search.findViewById(R.id.search_task_recyclerview);
         View[] row = new View[1];
@@ -84,5 +72,16 @@ public class ActivityTaskSearchPageTest {
         Host.findPage(main.getSupportFragmentManager().getFragments(), BusStationDetailFragment.class)
                 .getView().findViewById(R.id.ll_collect_view_collect).performClick();
         assertTrue(Host.runUntil(() -> Host.findPage(main.getSupportFragmentManager().getFragments(), BusStationCollectPage.class) != null, 5000));
+    }
+
+    /** The search page of the activity "北京春季采集奖金池", opened from its task tab. */
+    private static View openSearch(BRMMainActivity main) throws Exception {
+        ActivityDetailPage detail = ActivityDetailPageTest.openActivity(main, "北京春季采集奖金池");
+        TextView name = detail.getView().findViewById(R.id.activity_name);
+        assertTrue(Host.runUntil(() -> "北京春季采集奖金池".contentEquals(name.getText()), 5000));
+        ActivityDetailPageTest.selectTab(detail.getView(), 1);
+        detail.getView().findViewById(R.id.search_rl).performClick();
+        Host.runUntil(() -> Host.findPage(main.getSupportFragmentManager().getFragments(), ActivityTaskSearchPage.class) != null, 3000);
+        return Host.findPage(main.getSupportFragmentManager().getFragments(), ActivityTaskSearchPage.class).getView();
     }
 }
