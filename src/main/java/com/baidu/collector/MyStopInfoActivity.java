@@ -164,9 +164,15 @@ public class MyStopInfoActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                 }
-                // Local rows are appended before the server rows, which are added in the listener
-                // after this task finishes. So unsubmitted files always come first in the list.
-                stopInfos.addAll(list);
+                // Local rows are appended on the UI thread before the server rows, which are added
+                // in the listener after this task finishes. So unsubmitted files always come first.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        stopInfos.addAll(list);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
             }
         }
     }
@@ -530,8 +536,7 @@ public class MyStopInfoActivity extends BaseActivity implements View.OnClickList
         
         @Override
         protected Object doInBackground(Object... params) {
-            // This runs on the background thread and appends straight to stopInfos, the same list
-            // the adapter reads on the UI thread.
+            // This runs on the background thread; the local rows reach stopInfos on the UI thread.
             getNotSubmitStopInfo();
             HashMap<String, String> param = new HashMap<String, String>();
             param.put(USERNAME, String.valueOf(UserUtil.getAccount()));

@@ -180,10 +180,15 @@ public class MyStopPhotoActivity extends BaseActivity implements OnClickListener
 						}
 					}
 				}
-				// The rows are added straight to photoInfos. This method runs inside
-				// doInBackground, so the list is changed off the UI thread before the server rows
-				// are added in onSuccess.
-				photoInfos.addAll(morePhotoInfos);
+				// This method runs inside doInBackground, so the rows reach photoInfos on the UI
+				// thread, before the server rows are added in onSuccess.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						photoInfos.addAll(morePhotoInfos);
+						adapter.notifyDataSetChanged();
+					}
+				});
 			}
 		}
 	}

@@ -66,7 +66,6 @@ public class UserUtil {
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString(SP_KEY_UID, user.getUid());
 			editor.putString(SP_KEY_USERNAME, user.getUsername());
-			editor.putString(SP_KEY_PASSWORD, user.getPassword());
 			editor.putString(SP_KEY_ACCOUNT, user.getAccount());
 	        editor.commit();
 		}

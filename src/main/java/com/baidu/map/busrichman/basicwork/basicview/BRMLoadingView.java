@@ -26,7 +26,8 @@ public class BRMLoadingView {
 
 
     /**
-     * Held weakly so this static singleton does not keep the Activity alive.
+     * Held weakly; the two views below still hold the Activity until the next init replaces this
+     * instance.
      */
     private WeakReference<Context> contextWeak;
 

@@ -305,11 +305,14 @@ public class BRMLocationManager {
             if (TextUtils.isEmpty(mCurrentCityName)) {
                 mCurrentCityName = location.getDistrict();
             }
-            // Integer casts truncate the coordinates, so points only match to whole degrees; for
-            // example, 116.4 and 116.9 both become 116.
+            // The fix is in bd09 Mercator metres (see the coorType option), so the integer casts
+            // drop less than a metre.
             mCurrentLocation = new BRMPoint((int) location.getLatitude(), (int) location.getLongitude(), (int) location.getRadius());
             mCurrentLocation.loctype = location.getLocType();
             mCurrentLocation.timeStamp = System.currentTimeMillis();
+            for (LocationChangeListener listener : listeners) {
+                listener.onLocationChange(mCurrentLocation);
+            }
             currentTime = SystemClock.elapsedRealtime();
             int errorcode = location.getLocType();
 //            error code : 61 ; 描述 : gps定位成功

@@ -730,12 +730,18 @@ public class BusStationCollectPage extends BRMBasePage {
     }
 
     /**
-     * Replaces busStation with a fresh object on every call. Adapters holding the old photo lists
-     * must be given the new ones through updateData.
+     * Replaces busStation with a fresh object on every call, keeping the name and note typed but
+     * not yet saved. Adapters holding the old photo lists must be given the new ones through
+     * updateData.
      */
     final void findDataByDB(String taskID) {
+        BusStation edited = busStation;
         busStation = new BusStation();
         dbHelper.findStationById(getActivity(), taskID, busStation);
+        if (edited != null) {
+            busStation.name = edited.name;
+            busStation.memo = edited.memo;
+        }
     }
 
     private void initDB(BRMTaskModel taskModel) {
@@ -922,6 +928,13 @@ public class BusStationCollectPage extends BRMBasePage {
     public void onPageInVisible() {
         super.onPageInVisible();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // An empty-name warning still pending would be built on a page that is gone.
+        mHandler.removeCallbacks(mRunnable);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import com.baidu.map.busrichman.framework.debug.BRMLog;
 
 /**
- * RecyclerView that pads its first child by half its own width and keeps one observer on the
+ * RecyclerView that pads its first item by half its own width and keeps one observer on the
  * current adapter.
  */
 public class BRMRecyclerView extends RecyclerView {
@@ -79,17 +79,18 @@ public class BRMRecyclerView extends RecyclerView {
         // An empty list is skipped, because it has no child to pad.
         if (getChildCount() <= 0) return;
 
-        for (int i = 0; i < getChildCount(); ++i) {
-            BRMLog.d(getChildAt(i).toString());
-        }
-
         // getWidth() is the previous layout's width, so the padding lags one pass behind a resize
         // and is 0 on the first measure.
         int halfWidth = getWidth() / 2;
-        if (Build.VERSION.SDK_INT >= 17) {
-            getChildAt(0).setPaddingRelative(halfWidth, 0, halfWidth, 0);
-        } else {
-            getChildAt(0).setPadding(halfWidth, 0, halfWidth, 0);
+        for (int i = 0; i < getChildCount(); ++i) {
+            BRMLog.d(getChildAt(i).toString());
+            // Only the list's first item is padded; a recycled view bound to another item loses it.
+            int padding = getChildAdapterPosition(getChildAt(i)) == 0 ? halfWidth : 0;
+            if (Build.VERSION.SDK_INT >= 17) {
+                getChildAt(i).setPaddingRelative(padding, 0, padding, 0);
+            } else {
+                getChildAt(i).setPadding(padding, 0, padding, 0);
+            }
         }
     }
 

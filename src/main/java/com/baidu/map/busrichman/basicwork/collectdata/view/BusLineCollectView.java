@@ -1007,10 +1007,11 @@ public class BusLineCollectView implements BRMCollectHandleView.CollectHandleVie
     }
 
     /**
-     * This undoes registListoners: it removes the notification listeners and stops the GPS timer.
-     * EventBus is released separately in onDestroy.
+     * This undoes registListoners: it removes the notification listeners, drops pending note
+     * warnings and stops the GPS timer. EventBus is released separately in onDestroy.
      */
     public void onDetoryView() {
+        mHandler.removeCallbacksAndMessages(null);
         BRMNotificationCenter.defaultCenter().unregister("KEYBOARD_HIDE", mFrameChangeEvent);
         BRMNotificationCenter.defaultCenter().unregister("KEYBOARD_SHOW", mFrameChangeEvent);
         BRMNotificationCenter.defaultCenter().unregister("NAVIGATIOBBAR_SHOW", mFrameChangeEvent);

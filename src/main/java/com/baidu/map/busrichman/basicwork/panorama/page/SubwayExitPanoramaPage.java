@@ -655,9 +655,10 @@ public class SubwayExitPanoramaPage extends BRMBasePage implements View.OnClickL
         protected MJpegInputStream doInBackground(String... hosts) {
 
             MJpegInputStream mis = null;
-            // The connection is retried every 500 ms. Setting i to 100000 ends the loop after a
-            // success. 100000 attempts at 500 ms each bound the retrying to about 13.9 hours.
-            for (int i = 0; i < 100000; i++) {
+            // The connection is retried every 500 ms until the task is cancelled. Setting i to
+            // 100000 ends the loop after a success. 100000 attempts at 500 ms each bound the
+            // retrying to about 13.9 hours.
+            for (int i = 0; i < 100000 && !isCancelled(); i++) {
                 try {
                     publishProgress("start Live view");
                     InputStream is = new HttpConnector(hosts[0]).getLivePreview();
@@ -969,17 +970,6 @@ public class SubwayExitPanoramaPage extends BRMBasePage implements View.OnClickL
             @Override
             public Boolean call() {
                 try {
-                    // Retaking replaces the photo: the old database row is removed, and the file
-                    // is deleted only if that removal succeeded, so a row never points at a
-                    // deleted file.
-                    if (!TextUtils.isEmpty(currentPath)) {
-                        String deleteImagePath = BRMSDCardUtils.APP_SUBWAY_PATH + model.subway.id + "/image/" + currentPath;
-                        boolean deleteSuccess = dbHelper.deletePhoto(currentPath);
-                        if (deleteSuccess) {// 删除数据库图片成功，删除文件
-                            BRMSDCardUtils.deleteFile(deleteImagePath);
-                        }
-                    }
-
                     // The file name is the current time in milliseconds plus ".png". This name is
                     // what the database and currentPath store.
                     String name = System.currentTimeMillis() + ".png";
@@ -991,6 +981,18 @@ public class SubwayExitPanoramaPage extends BRMBasePage implements View.OnClickL
                     FileOutputStream out = new FileOutputStream(file);
                     out.write(image);
                     out.close();
+
+                    // Retaking replaces the photo once the new one is written: the old database
+                    // row is removed, and the file is deleted only if that removal succeeded, so a
+                    // row never points at a deleted file.
+                    if (!TextUtils.isEmpty(currentPath)) {
+                        String deleteImagePath = BRMSDCardUtils.APP_SUBWAY_PATH + model.subway.id + "/image/" + currentPath;
+                        boolean deleteSuccess = dbHelper.deletePhoto(currentPath);
+                        if (deleteSuccess) {// 删除数据库图片成功，删除文件
+                            BRMSDCardUtils.deleteFile(deleteImagePath);
+                        }
+                    }
+                    currentPath = name;
 
                     dbHelper.insertintoPhotoDb(name, gate.id, photoType);
 
@@ -1006,15 +1008,12 @@ public class SubwayExitPanoramaPage extends BRMBasePage implements View.OnClickL
                     }
 
                     ExifUtil.updateGpsInfoByPanorama(BRMSDCardUtils.APP_SUBWAY_PATH + model.subway.id + "/image/" + name);
-
-                    // currentPath changes only after the write and the database insert succeed. If
-                    // they fail, the previous photo stays selected.
-                    currentPath = name;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
-                // Always returns true, even after an exception, so the overlay is dismissed and
-                // the view is refreshed in every case.
+                // The overlay is dismissed and the view refreshed in every case; false reports
+                // that saving failed.
                 return true;
             }
         }).subscribeOn(Schedulers.io())
@@ -1027,6 +1026,9 @@ public class SubwayExitPanoramaPage extends BRMBasePage implements View.OnClickL
                         shouldRefresh = true;
 
                         BRMLoadingView.getInstance().dismiss();
+                        if (!toll) {
+                            BRMToast.showToast(getContext(), "保存失败");
+                        }
 
                         loadData();
                     }

@@ -66,13 +66,25 @@ public class BRMUserInfoPage extends BRMBasePage implements View.OnClickListener
     private RelativeLayout permission_setting;
     private RelativeLayout user_center;
 
+    private BRMNotificationEvent mLoginOutEvent;
+    private BRMNotificationEvent mLoginSuccessEvent;
+    private BRMNotificationEvent mLocationUpdateEvent;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Listeners are registered each time the view is created, before the layout is inflated,
-        // so a recreated view adds another set of listeners.
+        // and removed when it is destroyed.
         initNotification();
         return inflater.inflate(R.layout.fragment_userinfo, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        BRMNotificationCenter.defaultCenter().unregister("ACCOUNT_LOGIM_OUT", mLoginOutEvent);
+        BRMNotificationCenter.defaultCenter().unregister("ACCOUNT_LOGIN_SUCCESS", mLoginSuccessEvent);
+        BRMNotificationCenter.defaultCenter().unregister("LOCATION_UPDATE", mLocationUpdateEvent);
     }
 
     @Override
@@ -147,7 +159,7 @@ public class BRMUserInfoPage extends BRMBasePage implements View.OnClickListener
     private void initNotification() {
         // The event name is spelled "LOGIM", not "LOGIN"; it matches only a poster that uses the
         // same spelling.
-        BRMNotificationCenter.defaultCenter().register("ACCOUNT_LOGIM_OUT", new BRMNotificationEvent() {
+        BRMNotificationCenter.defaultCenter().register("ACCOUNT_LOGIM_OUT", mLoginOutEvent = new BRMNotificationEvent() {
             @Override
             public void onEventMainThread(String eventName, HashMap<String, Object> userInfo) {
                 //刷新用户头像信息
@@ -156,7 +168,7 @@ public class BRMUserInfoPage extends BRMBasePage implements View.OnClickListener
                 }
             }
         });
-        BRMNotificationCenter.defaultCenter().register("ACCOUNT_LOGIN_SUCCESS", new BRMNotificationEvent() {
+        BRMNotificationCenter.defaultCenter().register("ACCOUNT_LOGIN_SUCCESS", mLoginSuccessEvent = new BRMNotificationEvent() {
             @Override
             public void onEventMainThread(String eventName, HashMap<String, Object> userInfo) {
                 //刷新用户头像信息
@@ -167,7 +179,7 @@ public class BRMUserInfoPage extends BRMBasePage implements View.OnClickListener
         });
 
         //定位城市变化时，若当前城市为空则填入
-        BRMNotificationCenter.defaultCenter().register("LOCATION_UPDATE", new BRMNotificationEvent() {
+        BRMNotificationCenter.defaultCenter().register("LOCATION_UPDATE", mLocationUpdateEvent = new BRMNotificationEvent() {
             @Override
             public void onEventMainThread(String eventName, HashMap<String, Object> userInfo) {
                 String cityName = BRMLocationManager.getInstance().getCurrentCityName();

@@ -1,6 +1,7 @@
 package com.baidu.map.busrichman.basicwork.collectdata.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.hardware.camera2.params.*;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -149,6 +151,9 @@ public class CollectJobsTest {
         moveTo(main, WALK[4][0], WALK[4][1]);
         waitFor(() -> false, 1500);
         View root = page.getView();
+        // the name and note typed first stay through the photos
+        ((EditText) root.findViewById(R.id.edit_text)).setText("人民广场(西藏中路)");
+        ((EditText) root.findViewById(R.id.et_bus_task_note)).setText("站牌新换");
         RecyclerView kinds = root.findViewById(R.id.station_list);
         for (int kind = 0; kind < 2; kind++) {
             RecyclerView strip = kinds.getChildAt(kind).findViewById(R.id.phtoto_list);
@@ -156,8 +161,6 @@ public class CollectJobsTest {
             shoot(main, kind == 0 ? 1 : 6, true);
         }
         root.findViewById(R.id.ll_auto_choose_location).performClick();
-        ((EditText) root.findViewById(R.id.edit_text)).setText("人民广场(西藏中路)");
-        ((EditText) root.findViewById(R.id.et_bus_task_note)).setText("站牌新换");
         root.findViewById(R.id.bus_station_upload).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertTrue(waitFor(() -> !page.isAdded(), 10000));
@@ -171,6 +174,22 @@ public class CollectJobsTest {
         assertEquals(6, sent.getString("bus_stop_picture").split(",").length);
         String[] at = sent.getString("bus_station_position").split(",");
         assertNear(MapUtil.LLTOMC(new LatLng(WALK[4][0], WALK[4][1])), MapUtil.MCTOLL(new LatLng(Double.parseDouble(at[1]), Double.parseDouble(at[0]))), 1e-4);
+    }
+
+    @Test
+    public void leavingAStationRightAfterClearingItsNameWarnsOfNothing() throws Exception {
+        BRMMainActivity main = start("stationleaver");
+        Bundle args = new Bundle();
+        args.putSerializable("taskModel", models(busList(main)).stream().filter(m -> m.taskType == TASK_TYPE.TYPE_BUS_STATION).findFirst().get());
+        BusStationCollectPage page = new BusStationCollectPage();
+        page.setArguments(args);
+        page(main, BRMRootPage.class).start(page);
+        waitFor(() -> page.getView() != null, 3000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((EditText) page.getView().findViewById(R.id.edit_text)).setText("");
+        main.onBackPressed();
+        waitFor(() -> false, 1500);
+        assertFalse(page.isAdded());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job 19: an exit panorama task claimed from the task list; the exit checked and its outside shot with the
@@ -82,9 +85,7 @@ public class SWMExitCollectPageTest {
             panorama.findViewById(R.id.tv_reconnect_tips).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_ensure).performClick();
             assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
-            WifiInfo cameraWifi = ShadowWifiInfo.newInstance();
-            shadowOf(cameraWifi).setSSID("THETAYN10113497.OSC");
-            shadowOf((WifiManager) main.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(cameraWifi);
+            joinCameraWifi(main);
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
             InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
             Host.runUntil(() -> panorama.findViewById(R.id.cl_content).getVisibility() == View.VISIBLE, 3000);
@@ -107,18 +108,25 @@ public class SWMExitCollectPageTest {
     }
 
     @Test
+    public void leavingTheShotWhileTheCameraIsUnreachableFreesTheTaskQueue() throws Exception {
+        SWMExitCollectPage page = startTwoGates();
+        BRMMainActivity main = (BRMMainActivity) page.getActivity();
+        joinCameraWifi(main);
+        RecyclerView exitPhotos = ((RecyclerView) page.getView().findViewById(R.id.rv_gate_photo)).getChildAt(0).findViewById(R.id.phtoto_list);
+        exitPhotos.getChildAt(0).performClick();
+        // no camera answers, so the preview keeps retrying until the user leaves
+        Host.runUntil(() -> Host.findPage(main.getSupportFragmentManager().getFragments(), SubwayExitPanoramaPage.class) != null, 3000);
+        Host.runUntil(() -> false, 1500);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        assertTrue(queued.await(3, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void deletingTheLastGateInTheListKeepsThePageOpen() throws Exception {
-        Host.prepare(RuntimeEnvironment.getApplication());
-        Host.giveKey();
-        BRMMainActivity main = Robolectric.buildActivity(BRMMainActivity.class).setup().get();
-        Bundle args = new Bundle();
-        args.putSerializable("taskModel", new BRMTaskModel(new JSONObject("{'id':'t5-gates','type':5,'station_id':'BJ_DD','station_name':'东单',"
-                + "'line_name':'地铁1号线','gates':'A口;D口','gates_id':'BJ_DD_A;BJ_DD_D'}"), true));
-        SWMExitCollectPage page = new SWMExitCollectPage();
-        page.setArguments(args);
-        Host.findPage(main.getSupportFragmentManager().getFragments(), BRMRootPage.class).start(page);
-        Host.runUntil(() -> page.getView() != null, 3000);
-        SWMCollectPageTest.positive();
+        SWMExitCollectPage page = startTwoGates();
         View root = page.getView();
 
         // the second of two gates picked and deleted
@@ -131,5 +139,27 @@ public class SWMExitCollectPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isAdded());
         assertEquals(1, gates.getAdapter().getItemCount());
+    }
+
+    /** The exit page opened on a task of two gates at 东单, as a claimed task opens it. */
+    private static SWMExitCollectPage startTwoGates() throws Exception {
+        Host.prepare(RuntimeEnvironment.getApplication());
+        Host.giveKey();
+        BRMMainActivity main = Robolectric.buildActivity(BRMMainActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putSerializable("taskModel", new BRMTaskModel(new JSONObject("{'id':'t5-gates','type':5,'station_id':'BJ_DD','station_name':'东单',"
+                + "'line_name':'地铁1号线','gates':'A口;D口','gates_id':'BJ_DD_A;BJ_DD_D'}"), true));
+        SWMExitCollectPage page = new SWMExitCollectPage();
+        page.setArguments(args);
+        Host.findPage(main.getSupportFragmentManager().getFragments(), BRMRootPage.class).start(page);
+        Host.runUntil(() -> page.getView() != null, 3000);
+        SWMCollectPageTest.positive();
+        return page;
+    }
+
+    private static void joinCameraWifi(BRMMainActivity main) {
+        WifiInfo cameraWifi = ShadowWifiInfo.newInstance();
+        shadowOf(cameraWifi).setSSID("THETAYN10113497.OSC");
+        shadowOf((WifiManager) main.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(cameraWifi);
     }
 }
